@@ -2,8 +2,9 @@ package com.garrerex.androidworkweb.utils;
 
 public class Common {
     public static final int NET_ERROR = -1;  //网络异常
+    // The backend's address; the JVM system property workweb.host points it elsewhere (README).
     public static final String HOST=
-            "http://203.0.113.10:8080";
+            System.getProperty("workweb.host", "http://203.0.113.10:8080");
     public static final String CID = "cid";
     public static final String AID = "aid";
     public static String faclist = HOST+"/work/factory/pageFactory";

@@ -51,7 +51,7 @@ public class Myapplaction extends Application {
     }
 
 
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 

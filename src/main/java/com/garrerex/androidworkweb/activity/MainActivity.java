@@ -1,0 +1,92 @@
+package com.garrerex.androidworkweb.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+
+import com.garrerex.androidworkweb.R;
+import com.garrerex.androidworkweb.fragment.FactoryAllFragment;
+import com.garrerex.androidworkweb.fragment.MainFragment;
+import com.garrerex.androidworkweb.fragment.MeFragment;
+import com.garrerex.androidworkweb.fragment.MoneyAssistFragment;
+
+/**
+ * 主界面：底部四个标签（首页 工友圈 补贴 我的）。每个 fragment 第一次选中时添加，之后只 show/hide，
+ * 不会重建界面（工友圈的分页 fragment 放在本 activity 的 FragmentManager 里）。
+ */
+public class MainActivity extends BaseActivity {
+    private String[] titles = {"首页", "工友圈", "补贴", "我的"};
+    private Fragment[] fragments = new Fragment[titles.length];
+    private Fragment current;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        getSupportActionBar().setTitle(R.string.app_name);
+        TabLayout tab_layout = (TabLayout) findViewById(R.id.main_tab_layout);
+        for (int i = 0; i < titles.length; i++) {
+            tab_layout.addTab(tab_layout.newTab().setText(titles[i]));
+        }
+        tab_layout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectfragment(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+
+            }
+        });
+        selectfragment(0);
+    }
+
+    private void selectfragment(int position) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (current != null) {
+            transaction.hide(current);
+        }
+        if (fragments[position] == null) {
+            fragments[position] = newfragment(position);
+            transaction.add(R.id.container, fragments[position]);
+        } else {
+            transaction.show(fragments[position]);
+        }
+        current = fragments[position];
+        transaction.commit();
+    }
+
+    private Fragment newfragment(int position) {
+        switch (position) {
+            case 1:
+                return new FactoryAllFragment();
+            case 2:
+                return new MoneyAssistFragment();
+            case 3:
+                return new MeFragment();
+            default:
+                return new MainFragment();
+        }
+    }
+
+    /**
+     * 选照片（PickPhotoView）和裁剪（Crop）都是从 activity 启动的，结果交给每个已添加的 fragment。
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (int i = 0; i < fragments.length; i++) {
+            if (fragments[i] != null && fragments[i].isAdded()) {
+                fragments[i].onActivityResult(requestCode, resultCode, data);
+            }
+        }
+    }
+}
