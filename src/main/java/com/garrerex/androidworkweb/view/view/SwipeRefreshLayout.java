@@ -112,6 +112,18 @@ public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLa
         ViewCompat.setBackground(footer, background);
         ViewCompat.setElevation(footer, dp(4));
         footer.setVisibility(View.GONE);
+
+        // 列表不是直接的子 View 时，也按列表判断能否继续下拉
+        setOnChildScrollUpCallback(new OnChildScrollUpCallback() {
+            @Override
+            public boolean canChildScrollUp(android.support.v4.widget.SwipeRefreshLayout parent, View child) {
+                if (recyclerView != null) {
+                    return recyclerView.canScrollVertically(-1);
+                }
+                View content = getContentView();
+                return content != null && content.canScrollVertically(-1);
+            }
+        });
     }
 
     @Override
