@@ -13,8 +13,7 @@ import com.garrerex.androidworkweb.fragment.MeFragment;
 import com.garrerex.androidworkweb.fragment.MoneyAssistFragment;
 
 /**
- * 主界面：底部四个标签（首页 工友圈 补贴 我的）。每个 fragment 第一次选中时添加，之后只 show/hide，
- * 不会重建界面（工友圈的分页 fragment 放在本 activity 的 FragmentManager 里）。
+ * 主界面：底部四个标签（首页 工友圈 补贴 我的），每个 fragment 第一次选中时添加。
  */
 public class MainActivity extends BaseActivity {
     private String[] titles = {"首页", "工友圈", "补贴", "我的"};
@@ -51,14 +50,20 @@ public class MainActivity extends BaseActivity {
 
     private void selectfragment(int position) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (current != null) {
+        // 其它标签每次显示时重建界面（刷新登录状态等）；工友圈的分页 fragment 放在本 activity 的
+        // FragmentManager 里，它的界面不能重建，只隐藏、显示
+        if (current instanceof FactoryAllFragment) {
             transaction.hide(current);
+        } else if (current != null) {
+            transaction.detach(current);
         }
         if (fragments[position] == null) {
             fragments[position] = newfragment(position);
             transaction.add(R.id.container, fragments[position]);
-        } else {
+        } else if (fragments[position].isHidden()) {
             transaction.show(fragments[position]);
+        } else {
+            transaction.attach(fragments[position]);
         }
         current = fragments[position];
         transaction.commit();
