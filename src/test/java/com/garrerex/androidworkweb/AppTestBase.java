@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 
 import backend.BackendServer;
+import com.bumptech.glide.Glide;
 import com.garrerex.androidworkweb.activity.MainActivity;
 import com.garrerex.androidworkweb.utils.Myapplaction;
 import com.google.gson.JsonObject;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,10 +47,16 @@ public abstract class AppTestBase {
 
     protected Application app;
 
-    /** Myapplaction keeps the login in a static instance: each test starts logged out. */
+    /**
+     * Myapplaction keeps the login in a static instance: each test starts logged out. Glide keeps one
+     * instance per JVM, bound to an earlier test's application: each test gets a fresh one.
+     */
     @Before
     public void logOut() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
         for (Field field : Myapplaction.class.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers())) {
                 field.setAccessible(true);

@@ -117,15 +117,6 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         }
         fname = getIntent().getStringExtra("fname");
 
-        // This runs after the mycare lookup, so the substring match against the saved follow
-        // string decides islike.
-        followstr = (String) SharedPreferencesUtils.getParam(this,"follow", "");
-        if (followstr.contains(fid)) {
-            islike = true;
-        } else {
-            islike = false;
-        }
-
         getSupportActionBar().setTitle(fname);
         // The detail request is sent only with a non-empty fid; otherwise the views stay blank.
         if (!TextUtils.isEmpty(fid)) {

@@ -252,15 +252,15 @@ public class FriendCircleAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Sends the reply text with the user id, the post's name and wm_id; the result comes back
-         * to the handler with code 1.
+         * Sends the reply text with the user's id and name and the post's wm_id; the result comes
+         * back to the handler with code 1.
          */
         private void commitsugest(String sugest) {
             //清空编辑框
             comment_edit.setText("");
             HashMap<String, String> parms = context.getparms();
             parms.put("wc_id", context.getappliction().getUserId(context));
-            parms.put("wc_name", friendCircle.getWcName());
+            parms.put("wc_name", context.getappliction().getUsername(context));
             parms.put("replay_content", sugest);
             parms.put("wm_id", friendCircle.getWmId());
             context.postdata(handler, Common.replayNote, parms, 1);

@@ -47,6 +47,7 @@ public class SubsidyAdapter extends RecyclerView.Adapter {
 
     class MyViewHolder extends RecyclerView.ViewHolder {
         private View itemView;
+        private CountDownTimer myCountDownTimer;
 
         public MyViewHolder(View itemView) {
             super(itemView);
@@ -64,6 +65,11 @@ public class SubsidyAdapter extends RecyclerView.Adapter {
             TextView status = (TextView) itemView.findViewById(R.id.status);
             TextView status_info = (TextView) itemView.findViewById(R.id.status_info);
             TextView count_down= (TextView) itemView.findViewById(R.id.count_down);
+            // A reused row drops the countdown of the record it showed before.
+            if (myCountDownTimer != null) {
+                myCountDownTimer.cancel();
+            }
+            count_down.setText("");
 
             // Same status codes as the invite list; "020" may also start a countdown.
             switch (subsidy.getWsStat()){
@@ -80,7 +86,7 @@ public class SubsidyAdapter extends RecyclerView.Adapter {
                         // Effectivetimeend is epoch milliseconds; the timer runs for what remains
                         // until then, ticking every second.
                         long time = subsidy.getEffectivetimeend()-System.currentTimeMillis();
-                        MyCountDownTimer myCountDownTimer = new MyCountDownTimer(count_down,
+                        myCountDownTimer = new MyCountDownTimer(count_down,
                                 time , 1000);
                         myCountDownTimer.start();
                     }

@@ -10,6 +10,7 @@ public class SubsidyFac {
      * countDown is text, so parse it before any arithmetic.
      */
     private String countDown;
+    private String wfId;
     private String wfName;
     private String wcIntime;
     private String wsStat;
@@ -38,6 +39,10 @@ public class SubsidyFac {
 
     public void setCountDown(String countDown) {
         this.countDown = countDown;
+    }
+
+    public String getWfId() {
+        return wfId;
     }
 
     public String getWfName() {

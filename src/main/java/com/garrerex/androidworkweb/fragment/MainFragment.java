@@ -213,7 +213,7 @@ private Agent agent;
                             }
                             list.addAll(templist);
                             /** init adapter**/
-                            if (factoryAdapter == null) {
+                            if (factoryAdapter == null || factorylist.getAdapter() != factoryAdapter) {
                                 factoryAdapter = new FactoryAdapter(activity, list);
                                 factorylist.setAdapter(factoryAdapter);
                             }else {
@@ -237,8 +237,8 @@ private Agent agent;
                                 SharedPreferencesUtils.setParam(activity,"head",user.getWcHeadUrl());
                             }
                             dailog.dismiss();
-                            // After a successful login the agent is fetched with the user's wcId.
-                            getagent(user.getWcId());
+                            // After a successful login the agent is fetched with the user's agent id.
+                            getagent(user.getaId());
                         }else{
                             Toast.makeText(MainFragment.this.getActivity(),"登陆失败!"+commonInfo.getMsg(),Toast.LENGTH_SHORT).show();
                         }
@@ -300,11 +300,9 @@ private Agent agent;
                 templist.add(factory);
             }
         }
-        // A new adapter is set for each text change, and factoryAdapter now points at it, so later
-        // page loads refresh this adapter instead of making a new one.
-        factoryAdapter = new FactoryAdapter(activity, templist);
-        factorylist.setAdapter(factoryAdapter);
-        factoryAdapter.notifyDataSetChanged();
+        // A new adapter is set for each text change; factoryAdapter keeps the full list's adapter,
+        // which the next page load puts back.
+        factorylist.setAdapter(new FactoryAdapter(activity, templist));
     }
 
     @Override

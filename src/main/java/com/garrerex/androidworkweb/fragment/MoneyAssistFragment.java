@@ -321,6 +321,8 @@ public class MoneyAssistFragment extends BaseFragment implements View.OnClickLis
                 // loaded, the user only sees a toast.
                 if (factory!=null){
                     intent.setClass(getActivity(),DetailActivity.class);
+                    intent.putExtra("fid",factory.getWfId());
+                    intent.putExtra("fname",factory.getWfName());
                     startActivity(intent);
                 }else {
                     Toast.makeText(activity,"暂无补贴工厂",Toast.LENGTH_SHORT).show();

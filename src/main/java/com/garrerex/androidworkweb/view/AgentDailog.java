@@ -44,6 +44,7 @@ public class AgentDailog extends Dialog {
         View view = LayoutInflater.from(context).inflate(R.layout.agent_dailog_layout, null);
         TextView authority_phone = (TextView) view.findViewById(R.id.authority_phone);
         TextView agent_phone = (TextView) view.findViewById(R.id.agent_phone);
+        authority_phone.setText("官方客服：" + authorityNo);
         if (agent==null){
             agent_phone.setVisibility(View.GONE);
         }else {
