@@ -3,18 +3,12 @@ package com.garrerex.androidworkweb;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.garrerex.androidworkweb.activity.DetailActivity;
 import com.garrerex.androidworkweb.activity.MainActivity;
@@ -28,18 +22,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,30 +39,28 @@ public class FactoryJobsTest extends AppTestBase {
     @Test
     public void browseRefreshAndLoadMore() throws Exception {
         MainActivity main = startMain();
-        RecyclerView list = main.findViewById(R.id.factorylist);
-        waitUntil("page 1", () -> count(list) == 10);
+        RecyclerView list = firstPage(main);
         assertEquals(seedNames(10), names(list));
         assertEquals(salary(server.factories.get(0)), text(list.getChildAt(0), R.id.salary_range));
 
         // scrolled to the end: page 2 is appended
         SwipeRefreshLayout refresh = main.findViewById(R.id.refresh_layout);
         list.scrollBy(0, 100000);
-        waitUntil("page 2", () -> count(list) == 12 && !refresh.isLoading());
+        waitUntil("page 2", () -> itemCount(list) == 12 && !refresh.isLoading());
         assertEquals(seedNames(12), names(list));
 
         // pull to refresh: page 1 only again; a drag up at its end loads page 2 again
-        pullToRefresh(refresh);
-        waitUntil("page 1 again", () -> count(list) == 10 && !refresh.isRefreshing());
+        pullDown(refresh);
+        waitUntil("page 1 again", () -> itemCount(list) == 10 && !refresh.isRefreshing());
         assertEquals(seedNames(10), names(list));
-        dragUp(refresh);
-        waitUntil("page 2 again", () -> count(list) == 12);
+        pullUp(refresh);
+        waitUntil("page 2 again", () -> itemCount(list) == 12);
     }
 
     @Test
     public void searchLoadedFactoriesByNameAndLabel() {
         MainActivity main = startMain();
-        RecyclerView list = main.findViewById(R.id.factorylist);
-        waitUntil("page 1", () -> count(list) == 10);
+        RecyclerView list = firstPage(main);
         EditText search = main.findViewById(R.id.searchview);
         String name = str(server.factories.get(8), "wfName");
         search.setText(name.substring(2, 4));
@@ -110,12 +98,7 @@ public class FactoryJobsTest extends AppTestBase {
         ViewPager pager = detail.findViewById(R.id.detail_vp);
         assertEquals(f.getAsJsonArray("images").size() - 1, pager.getAdapter().getCount());
         waitUntil("first image", () -> pager.getChildCount() > 0 && ((ImageView) pager.getChildAt(0)).getDrawable() != null);
-        LinearLayout labels = detail.findViewById(R.id.label_layout);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < labels.getChildCount(); i++) {
-            shown.add(text((TextView) labels.getChildAt(i)));
-        }
-        assertEquals(List.of(str(f, "wfLable").split(",")), shown);
+        assertEquals(str(f, "wfLable").replace(',', '\n'), text(detail, R.id.label_layout)); // one label a line
 
         // subsidies: the first one's period as text, the last one's amount, today's countdown
         JsonArray subsidies = f.getAsJsonArray("subsidies");
@@ -157,7 +140,7 @@ public class FactoryJobsTest extends AppTestBase {
 
         MyCareActivity care = openMyFollows(main);
         RecyclerView rows = care.findViewById(R.id.recycle_list);
-        assertEquals(List.of(fname), careNames(rows));
+        assertEquals(List.of(fname), rowTexts(rows, R.id.my_care_text));
 
         // opened from my follows it still shows as followed; the heart now unfollows
         rows.getChildAt(0).performClick();
@@ -167,7 +150,7 @@ public class FactoryJobsTest extends AppTestBase {
         shadowOf(again).clickMenuItem(R.id.action_like);
         assertEquals("取消关注", toast());
         assertEquals("heart", R.mipmap.like, heartIcon(again));
-        assertEquals(List.of(), careNames(openMyFollows(main).findViewById(R.id.recycle_list)));
+        assertEquals(List.of(), rowTexts(openMyFollows(main).findViewById(R.id.recycle_list), R.id.my_care_text));
     }
 
     @Test
@@ -184,7 +167,7 @@ public class FactoryJobsTest extends AppTestBase {
         waitForToast("注册成功!");
         submit(open(signUp), "报名者", phone, R.id.login_btn);
         waitUntil("login", () -> Myapplaction.getInstantce().islogin(app));
-        String wcId = str(userByPhone(phone), "wcId");
+        String wcId = str(stored(server.users, "wcIphone", phone), "wcId");
 
         signUp.performClick();
         waitForToast("报名成功，稍后经纪人将与您联系,请保持电话畅通");
@@ -205,7 +188,7 @@ public class FactoryJobsTest extends AppTestBase {
     public void registerAndLoginFromFactoriesFab() {
         String phone = newPhone();
         MainActivity main = startMain();
-        waitUntil("page 1", () -> count(main.findViewById(R.id.factorylist)) == 10);
+        firstPage(main);
         main.findViewById(R.id.fab_agent).performClick();
         assertEquals(View.GONE, agentDialog().findViewById(R.id.agent_phone).getVisibility());
 
@@ -229,13 +212,13 @@ public class FactoryJobsTest extends AppTestBase {
         fill(dialog, "工友甲", phone, right.equals("000000") ? "111111" : "000000");
         dialog.findViewById(R.id.regist_btn).performClick();
         waitForToast("注册失败!");
-        assertNull(userByPhone(phone));
+        assertNull(stored(server.users, "wcIphone", phone));
 
         // the right code registers, and the registration logs in
         LoginDailog again = submit(open(fab), "工友甲", phone, R.id.regist_btn);
         waitUntil("logged in", () -> Myapplaction.getInstantce().islogin(app));
         assertFalse(again.isShowing());
-        JsonObject user = userByPhone(phone);
+        JsonObject user = stored(server.users, "wcIphone", phone);
         assertEquals("工友甲", str(user, "wcName"));
         selectTab(main, 3);
         assertEquals("工友甲", text(main, R.id.username));
@@ -310,64 +293,13 @@ public class FactoryJobsTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String str(JsonObject o, String key) {
-        return o.get(key).getAsString();
-    }
-
     private static String salary(JsonObject f) {
         return str(f, "wfSalaryMin") + "-" + str(f, "wfSalaryMax") + "元";
     }
 
-    private static int count(RecyclerView list) {
-        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
-    }
-
-    /** The names the list's rows show, each row bound by the list's own adapter. */
+    /** The names the list's rows show. */
     private static List<String> names(RecyclerView list) {
-        List<String> names = new ArrayList<>();
-        RecyclerView.Adapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            names.add(text(holder.itemView, R.id.fac_name));
-        }
-        return names;
-    }
-
-    private static List<String> seedNames(int count) {
-        return server.factories.subList(0, count).stream().map(f -> str(f, "wfName")).collect(Collectors.toList());
-    }
-
-    private static String text(Activity activity, int id) {
-        return text((TextView) activity.findViewById(id));
-    }
-
-    private static String text(View parent, int id) {
-        return text((TextView) parent.findViewById(id));
-    }
-
-    private static String text(TextView view) {
-        return view.getText().toString();
-    }
-
-    /** Taps the factories list's row at that position and returns the detail it opens, loaded. */
-    private static DetailActivity openDetail(MainActivity main, int position) {
-        selectTab(main, 0);
-        RecyclerView list = main.findViewById(R.id.factorylist);
-        waitUntil("factories", () -> count(list) >= 10);
-        list.scrollToPosition(position);
-        idle();
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        DetailActivity detail = started(main, DetailActivity.class);
-        JsonObject f = server.factories.get(position);
-        assertEquals(str(f, "wfId"), detail.getIntent().getStringExtra("fid"));
-        assertEquals(str(f, "wfName"), detail.getIntent().getStringExtra("fname"));
-        waitUntil("detail of " + str(f, "wfName"), () -> text(detail, R.id.factory_name).equals(str(f, "wfName")));
-        return detail;
+        return rowTexts(list, R.id.fac_name);
     }
 
     private static MyCareActivity openMyFollows(MainActivity main) {
@@ -378,14 +310,6 @@ public class FactoryJobsTest extends AppTestBase {
         return care;
     }
 
-    private static List<String> careNames(RecyclerView rows) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            names.add(text(rows.getChildAt(i), R.id.my_care_text));
-        }
-        return names;
-    }
-
     /** The resource the action bar's heart shows. */
     private static int heartIcon(Activity activity) {
         idle();
@@ -394,17 +318,13 @@ public class FactoryJobsTest extends AppTestBase {
     }
 
     private static AgentDailog agentDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue("no agent dialog", dialog instanceof AgentDailog);
-        return (AgentDailog) dialog;
+        return dialog(AgentDailog.class);
     }
 
     /** Taps the view and returns the login dialog it opens. */
     private static LoginDailog open(View opener) {
         opener.performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue("no login dialog", dialog instanceof LoginDailog && dialog.isShowing());
-        return (LoginDailog) dialog;
+        return dialog(LoginDailog.class);
     }
 
     /** Opens the login dialog and gets a code for the phone (waiting for the reply's toast, if any). */
@@ -431,51 +351,7 @@ public class FactoryJobsTest extends AppTestBase {
         }
     }
 
-    private static JsonObject userByPhone(String phone) {
-        for (JsonObject user : server.users) {
-            if (phone.equals(str(user, "wcIphone"))) {
-                return user;
-            }
-        }
-        return null;
-    }
-
-    private static JsonObject agentOf(JsonObject user) {
-        for (JsonObject agent : server.agents) {
-            if (str(agent, "aid").equals(str(user, "aId"))) {
-                return agent;
-            }
-        }
-        throw new AssertionError("no agent " + user.get("aId"));
-    }
-
     private static String agentLine(JsonObject agent) {
         return "经纪人" + str(agent, "aname") + ":" + str(agent, "aphone");
-    }
-
-    private static void assertCall(Activity from, String uri) {
-        Intent call = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no call started", call);
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals(uri, call.getDataString());
-    }
-
-    /** A finger dragged up across the refresh layout. */
-    private static void dragUp(View layout) {
-        long now = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f, y = layout.getHeight() * 0.8f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, x, y - 30 * i, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y - 150, 0));
-    }
-
-    /** Where the pull gesture ends: the support SwipeRefreshLayout calls its OnRefreshListener. */
-    private static void pullToRefresh(android.support.v4.widget.SwipeRefreshLayout layout) throws Exception {
-        Field field = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        layout.setRefreshing(true);
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) field.get(layout)).onRefresh();
     }
 }

@@ -2,28 +2,16 @@ package com.garrerex.androidworkweb;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -49,19 +37,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -73,53 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 17-21: the Me tab's head image, logout, about us, update check and withdrawal info. */
 public class MeJobsTest extends AppTestBase {
-    /**
-     * Plays the device's media store ("media"): the photo rows the picker lists, and scan_file, with which
-     * Android turns the camera's file:// EXTRA_OUTPUT of an app targeting below 30 into a content:// Uri.
-     */
-    public static class MediaStoreStandIn extends ContentProvider {
-        final List<String> photos = new ArrayList<>();
-        final List<String> scanned = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            for (String path : photos) {
-                cursor.addRow(new Object[]{path});
-            }
-            return cursor;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            if ("scan_file".equals(method)) {
-                scanned.add(arg);
-                out.putParcelable(Intent.EXTRA_STREAM,
-                        ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, scanned.size()));
-            }
-            return out;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            File file = new File(scanned.get((int) ContentUris.parseId(uri) - 1));
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     private MediaStoreStandIn media;
 
     @Before
     public void mediaStore() {
-        media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        media = MediaStoreStandIn.install();
     }
 
     // ---- 17 head image
@@ -127,7 +69,7 @@ public class MeJobsTest extends AppTestBase {
     @Test
     public void changeHeadImage() throws Exception {
         JsonObject user = loggedIn("头像");
-        String cid = user.get("wcId").getAsString();
+        String cid = str(user, "wcId");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File photo = new File(app.getExternalFilesDir(null), "head_" + cid + ".jpg");
         Files.write(photo.toPath(), jpeg(120, 80));
@@ -153,8 +95,7 @@ public class MeJobsTest extends AppTestBase {
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 
         waitForToast("头像更新成功");
-        String head = server.users.stream().filter(u -> u.get("wcId").getAsString().equals(cid)).findFirst().get()
-                .get("wcHeadUrl").getAsString();
+        String head = str(stored(server.users, "wcId", cid), "wcHeadUrl");
         BufferedImage stored = ImageIO.read(new ByteArrayInputStream(server.images.get(head.substring(head.lastIndexOf('/') + 1))));
         assertEquals("the middle square", 80, stored.getWidth());
         assertEquals(80, stored.getHeight());
@@ -179,16 +120,16 @@ public class MeJobsTest extends AppTestBase {
         glideBitmap(head);
 
         main.findViewById(R.id.my_option4).performClick();
-        dialogButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog(AlertDialog.class).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(View.GONE, loginText.getVisibility());
-        assertEquals("退出", ((TextView) main.findViewById(R.id.username)).getText().toString());
+        assertEquals("退出", text(main, R.id.username));
         assertTrue(Myapplaction.getInstantce().islogin(app));
 
         main.findViewById(R.id.my_option4).performClick();
-        dialogButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        dialog(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(View.VISIBLE, loginText.getVisibility());
-        assertEquals("马上登录", loginText.getText().toString());
+        assertEquals("马上登录", text(loginText));
         assertEquals(View.GONE, main.findViewById(R.id.my_option4).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.username).getVisibility());
         assertEquals(R.mipmap.not_loggedin_big, shadowOf(head.getDrawable()).getCreatedFromResId());
@@ -204,9 +145,8 @@ public class MeJobsTest extends AppTestBase {
         selectTab(main, 3);
         main.findViewById(R.id.my_option2).performClick();
         AboutUsActivity about = started(main, AboutUsActivity.class);
-        TextView text = about.findViewById(R.id.desc_info);
         assertFalse(server.about.isEmpty());
-        waitUntil("about text", () -> server.about.equals(text.getText().toString()));
+        waitUntil("about text", () -> server.about.equals(text(about, R.id.desc_info)));
     }
 
     // ---- 20 update check
@@ -239,7 +179,7 @@ public class MeJobsTest extends AppTestBase {
 
     @Test
     public void withdrawalInfoLoadsEditsAndSaves() throws Exception {
-        String cid = loggedIn("提现").get("wcId").getAsString();
+        String cid = str(loggedIn("提现"), "wcId");
         server.bankInfo.put(cid, JsonParser.parseString("{cid:'" + cid + "',cname:'张三',cbankno:'6222000011112222',cbank:'中国银行',"
                 + "baddress:'广东省 深圳市',positivecardurl:'/work/images/red.png',reversecardurl:'/work/images/green.png'}").getAsJsonObject());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -252,10 +192,10 @@ public class MeJobsTest extends AppTestBase {
         EditText cardNo = info.findViewById(R.id.card_no);
         TextView bank = info.findViewById(R.id.choice_bank);
         TextView area = info.findViewById(R.id.choice_open_area);
-        waitUntil("saved info", () -> "张三".equals(name.getText().toString()));
-        assertEquals("6222000011112222", cardNo.getText().toString());
-        assertEquals("中国银行", bank.getText().toString());
-        assertEquals("广东省 深圳市", area.getText().toString());
+        waitUntil("saved info", () -> "张三".equals(text(name)));
+        assertEquals("6222000011112222", text(cardNo));
+        assertEquals("中国银行", text(bank));
+        assertEquals("广东省 深圳市", text(area));
         glideBitmap(info.findViewById(R.id.id_card_face));
         glideBitmap(info.findViewById(R.id.id_card_back));
 
@@ -266,7 +206,7 @@ public class MeJobsTest extends AppTestBase {
         BankListActivity banks = Robolectric.buildActivity(BankListActivity.class, bankPick.intent).setup().get();
         tapRow(banks.findViewById(R.id.bank_list), 5);
         shadowOf(info).receiveResult(bankPick.intent, shadowOf(banks).getResultCode(), shadowOf(banks).getResultIntent());
-        assertEquals("招商银行", bank.getText().toString());
+        assertEquals("招商银行", text(bank));
 
         info.findViewById(R.id.choice_open_area).performClick();
         ShadowActivity.IntentForResult areaPick = shadowOf(info).getNextStartedActivityForResult();
@@ -279,7 +219,7 @@ public class MeJobsTest extends AppTestBase {
         shadowOf(provinces).receiveResult(cityPick.intent, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
         assertTrue(provinces.isFinishing());
         shadowOf(info).receiveResult(areaPick.intent, shadowOf(provinces).getResultCode(), shadowOf(provinces).getResultIntent());
-        assertEquals(province + " " + city, area.getText().toString());
+        assertEquals(province + " " + city, text(area));
 
         takePhoto(info, R.id.id_card_face, R.id.change_id_image_face);
         takePhoto(info, R.id.id_card_back, R.id.change_id_image_back);
@@ -288,27 +228,26 @@ public class MeJobsTest extends AppTestBase {
         waitForToast("上传用户资料成功");
         assertTrue(info.isFinishing());
         JsonObject now = server.bankInfo.get(cid);
-        assertEquals("李四", now.get("cname").getAsString());
-        assertEquals("6228480000000001", now.get("cbankno").getAsString());
-        assertEquals("招商银行", now.get("cbank").getAsString());
-        assertEquals(province + " " + city, now.get("baddress").getAsString());
+        assertEquals("李四", str(now, "cname"));
+        assertEquals("6228480000000001", str(now, "cbankno"));
+        assertEquals("招商银行", str(now, "cbank"));
+        assertEquals(province + " " + city, str(now, "baddress"));
         for (String key : new String[]{"positivecardurl", "reversecardurl"}) {
-            String url = now.get(key).getAsString();
+            String url = str(now, key);
             assertTrue(url, url.matches("/work/images/u\\d+\\.jpg"));
             assertEquals(0xff, server.images.get(url.substring(url.lastIndexOf('/') + 1))[0] & 0xff);
         }
 
         main.findViewById(R.id.my_option1).performClick();
         PresentInfoActivity again = started(main, PresentInfoActivity.class);
-        TextView areaAgain = again.findViewById(R.id.choice_open_area);
-        waitUntil("saved info again", () -> (province + " " + city).equals(areaAgain.getText().toString()));
-        assertEquals("李四", ((EditText) again.findViewById(R.id.really_name)).getText().toString());
-        assertEquals("招商银行", ((TextView) again.findViewById(R.id.choice_bank)).getText().toString());
+        waitUntil("saved info again", () -> (province + " " + city).equals(text(again, R.id.choice_open_area)));
+        assertEquals("李四", text(again, R.id.really_name));
+        assertEquals("招商银行", text(again, R.id.choice_bank));
     }
 
     @Test
     public void withdrawalInfoNeedsEveryField() throws Exception {
-        String cid = loggedIn("空白").get("wcId").getAsString();
+        String cid = str(loggedIn("空白"), "wcId");
         MainActivity main = startMain();
         selectTab(main, 3);
         main.findViewById(R.id.my_option1).performClick();
@@ -327,7 +266,7 @@ public class MeJobsTest extends AppTestBase {
         ((TextView) info.findViewById(R.id.choice_bank)).setText("交通银行");
         commit.performClick();
         assertEquals("请选择银行卡开户地区", toast());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(info.isFinishing());
         assertNull(server.bankInfo.get(cid));
     }
@@ -350,33 +289,16 @@ public class MeJobsTest extends AppTestBase {
         assertEquals(64, ((BitmapDrawable) photo).getBitmap().getWidth());
     }
 
-    private static void tapMenu(Activity activity, String title) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                assertTrue(shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId()));
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
     /** Taps a ListView row once it is laid out, and returns its text. */
     private static String tapRow(ListView list, int position) {
         waitUntil("rows", () -> list.getChildCount() > position);
         View row = list.getChildAt(position);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        return ((TextView) row).getText().toString();
-    }
-
-    private static View dialogButton(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((AlertDialog) dialog).getButton(which);
+        return text(row);
     }
 
     /** The bitmap Glide put into the view (possibly cross-faded from a placeholder, possibly squared). */
-    private static Bitmap glideBitmap(ImageView view) throws InterruptedException {
+    private static Bitmap glideBitmap(ImageView view) {
         assertTrue("a Glide image", settle(() -> loaded(view.getDrawable()) instanceof GlideBitmapDrawable, 10000));
         return ((GlideBitmapDrawable) loaded(view.getDrawable())).getBitmap();
     }
@@ -387,34 +309,6 @@ public class MeJobsTest extends AppTestBase {
             drawable = fade.getDrawable(fade.getNumberOfLayers() - 1);
         }
         return drawable == null ? null : drawable.getCurrent();
-    }
-
-    /** Like waitUntil, but lets the main looper's clock run (Glide's and Bugly's posted work); false on time-out. */
-    private static boolean settle(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        return true;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** A real JPEG, left half red, right half blue. */

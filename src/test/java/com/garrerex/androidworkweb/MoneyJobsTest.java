@@ -10,12 +10,10 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,19 +27,10 @@ import com.garrerex.androidworkweb.activity.MainActivity;
 import com.garrerex.androidworkweb.activity.MyAgentActivity;
 import com.garrerex.androidworkweb.activity.MyRecommendActivity;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,7 +43,7 @@ public class MoneyJobsTest extends AppTestBase {
 
     @Test
     public void moneyAssistShowsLatestSubsidyAndLatestFriend() throws Exception {
-        String cid = loggedIn("补贴卡").get("wcId").getAsString();
+        String cid = str(loggedIn("补贴卡"), "wcId");
         signUp(cid, 1);
         JsonObject latest = signUp(cid, 2);
         server.signups.get(cid).get(1).addProperty("wsStat", "030");
@@ -66,10 +55,9 @@ public class MoneyJobsTest extends AppTestBase {
         selectTab(main, 2);
         TextView counter = main.findViewById(R.id.butie_counter);
         TextView friendStatus = main.findViewById(R.id.recommend_counter);
-        waitUntil("cards", () -> counter.getText().toString().equals("待打款")
-                && friendStatus.getText().toString().equals("已打款"));
-        assertEquals(latest.get("wfName").getAsString() + "·返费", text(main, R.id.factory_name_type));
-        assertEquals(latest.get("wsMoneyIn").getAsString() + "元", text(main, R.id.butie_money));
+        waitUntil("cards", () -> text(counter).equals("待打款") && text(friendStatus).equals("已打款"));
+        assertEquals(str(latest, "wfName") + "·返费", text(main, R.id.factory_name_type));
+        assertEquals(str(latest, "wsMoneyIn") + "元", text(main, R.id.butie_money));
         assertEquals(View.GONE, main.findViewById(R.id.subsidy_value).getVisibility());
         assertEquals("新朋友", text(main, R.id.recmoned_name));
         assertEquals(server.inviteReward + "元", text(main, R.id.recmoned_money));
@@ -79,29 +67,27 @@ public class MoneyJobsTest extends AppTestBase {
     @Test
     public void moneyAssistWithoutRecordsOffersTopSubsidyFactory() throws Exception {
         loggedIn("无补贴");
-        JsonObject top = call("/work/factory/maxMoney", "");
-        String name = top.get("wfName").getAsString();
+        JsonObject top = call("/work/factory/maxMoney");
+        String name = str(top, "wfName");
 
         MainActivity main = startMain();
         selectTab(main, 2);
         TextView offer = main.findViewById(R.id.subsidy_value);
-        waitUntil("top subsidy", () -> offer.getText().toString().contains(name)
+        waitUntil("top subsidy", () -> text(offer).contains(name)
                 && main.findViewById(R.id.recommend_value).getVisibility() == View.VISIBLE);
-        assertEquals("宝宝们，现在入职" + name + "可以领取补贴" + top.get("wsMoneyIn").getAsString() + "元,这是工资之外的补贴哟",
-                offer.getText().toString());
+        assertEquals("宝宝们，现在入职" + name + "可以领取补贴" + str(top, "wsMoneyIn") + "元,这是工资之外的补贴哟", text(offer));
         assertEquals(View.GONE, main.findViewById(R.id.butie_layout).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.recommend_detail_layout).getVisibility());
 
         main.findViewById(R.id.sign_up_btn).performClick();
         DetailActivity detail = started(main, DetailActivity.class);
-        TextView facName = detail.findViewById(R.id.factory_name);
-        waitUntil("detail", () -> name.equals(facName.getText().toString()));
+        waitUntil("detail", () -> name.equals(text(detail, R.id.factory_name)));
         assertEquals(name, detail.getSupportActionBar().getTitle());
     }
 
     @Test
     public void mySubsidiesShowRecordsWithCountdownAndRefresh() throws Exception {
-        String cid = loggedIn("我的补贴").get("wcId").getAsString();
+        String cid = str(loggedIn("我的补贴"), "wcId");
         signUp(cid, 4);
         signUp(cid, 5);
         long start = 1767225600000L + 12 * 3600000L; // 2026-01-01 noon UTC
@@ -121,32 +107,32 @@ public class MoneyJobsTest extends AppTestBase {
         RecyclerView list = mine.findViewById(R.id.my_rec_list);
         waitUntil("two records", () -> list.getChildCount() == 2);
         View first = list.getChildAt(0);
-        waitUntil("countdown", () -> !rowText(first, R.id.count_down).isEmpty());
-        assertEquals(waiting.get("wfName").getAsString(), rowText(first, R.id.fac_name));
-        assertEquals(waiting.get("wsMoneyIn").getAsString() + "元", rowText(first, R.id.money));
-        assertEquals("审核中", rowText(first, R.id.status));
-        assertEquals(DateUtils.formatDateTime(mine, start, DateUtils.FORMAT_SHOW_DATE), rowText(first, R.id.entry_time));
-        assertTrue(rowText(first, R.id.count_down), rowText(first, R.id.count_down).matches("距离返现还有1天2时[23]\\d分\\d+秒"));
+        waitUntil("countdown", () -> !text(first, R.id.count_down).isEmpty());
+        assertEquals(str(waiting, "wfName"), text(first, R.id.fac_name));
+        assertEquals(str(waiting, "wsMoneyIn") + "元", text(first, R.id.money));
+        assertEquals("审核中", text(first, R.id.status));
+        assertEquals(DateUtils.formatDateTime(mine, start, DateUtils.FORMAT_SHOW_DATE), text(first, R.id.entry_time));
+        assertTrue(text(first, R.id.count_down), text(first, R.id.count_down).matches("距离返现还有1天2时[23]\\d分\\d+秒"));
         View second = list.getChildAt(1);
-        assertEquals(server.signups.get(cid).get(0).get("wfName").getAsString(), rowText(second, R.id.fac_name));
-        assertEquals("审核未通过", rowText(second, R.id.status));
-        assertEquals("", rowText(second, R.id.count_down));
+        assertEquals(str(server.signups.get(cid).get(0), "wfName"), text(second, R.id.fac_name));
+        assertEquals("审核未通过", text(second, R.id.status));
+        assertEquals("", text(second, R.id.count_down));
 
-        String added = signUp(cid, 7).get("wfName").getAsString();
+        String added = str(signUp(cid, 7), "wfName");
         SwipeRefreshLayout refresh = mine.findViewById(R.id.refresh_layout);
         pullDown(refresh);
         waitUntil("refreshed", () -> list.getAdapter().getItemCount() == 3 && !refresh.isRefreshing());
-        waitUntil("new first row", () -> added.equals(rowText(list.getChildAt(0), R.id.fac_name)));
-        assertEquals("待审核", rowText(list.getChildAt(0), R.id.status));
-        assertEquals("", rowText(list.getChildAt(0), R.id.count_down));
+        waitUntil("new first row", () -> added.equals(text(list.getChildAt(0), R.id.fac_name)));
+        assertEquals("待审核", text(list.getChildAt(0), R.id.status));
+        assertEquals("", text(list.getChildAt(0), R.id.count_down));
         View moved = list.getChildAt(1);
-        assertEquals("审核中", rowText(moved, R.id.status));
-        waitUntil("countdown moved along", () -> rowText(moved, R.id.count_down).startsWith("距离返现还有1天2时"));
+        assertEquals("审核中", text(moved, R.id.status));
+        waitUntil("countdown moved along", () -> text(moved, R.id.count_down).startsWith("距离返现还有1天2时"));
     }
 
     @Test
     public void inviteTypedFriendFromFactoriesFab() throws Exception {
-        String cid = loggedIn("邀请人").get("wcId").getAsString();
+        String cid = str(loggedIn("邀请人"), "wcId");
         MainActivity main = startMain();
         main.findViewById(R.id.fab_recomond).performClick();
         InviteFriendActivity invite = started(main, InviteFriendActivity.class);
@@ -167,9 +153,9 @@ public class MoneyJobsTest extends AppTestBase {
         assertTrue(invite.isFinishing());
         assertEquals(before + 1, server.invitations.size());
         JsonObject stored = server.invitations.get(server.invitations.size() - 1);
-        assertEquals(cid, stored.get("wrWcId").getAsString());
-        assertEquals("小王", stored.get("wrName").getAsString());
-        assertEquals(friend, stored.get("wcPhone").getAsString());
+        assertEquals(cid, str(stored, "wrWcId"));
+        assertEquals("小王", str(stored, "wrName"));
+        assertEquals(friend, str(stored, "wcPhone"));
 
         // the stand-in refuses a friend already invited: its message is shown and the screen stays
         selectTab(main, 2);
@@ -185,7 +171,7 @@ public class MoneyJobsTest extends AppTestBase {
 
     @Test
     public void inviteFriendPickedFromContacts() throws Exception {
-        String cid = loggedIn("通讯录").get("wcId").getAsString();
+        String cid = str(loggedIn("通讯录"), "wcId");
         String zhang = newPhone();
         Contacts.rows = new String[][]{{"张三", newPhone()}, {"李四", newPhone()},
                 {"张小明", zhang.substring(0, 3) + " " + zhang.substring(3)}};
@@ -205,23 +191,22 @@ public class MoneyJobsTest extends AppTestBase {
 
         ((EditText) contacts.findViewById(R.id.searchview)).setText("张");
         waitUntil("filtered", () -> list.getChildCount() == 2);
-        assertEquals("张小明", rowText(list.getChildAt(1), R.id.name));
+        assertEquals("张小明", text(list.getChildAt(1), R.id.name));
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertTrue(contacts.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(contacts).getResultCode());
 
         shadowOf(invite).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(contacts).getResultIntent());
-        assertEquals("张小明", ((EditText) invite.findViewById(R.id.friend_name)).getText().toString());
-        assertEquals(zhang, ((EditText) invite.findViewById(R.id.friend_phone)).getText().toString());
+        assertEquals("张小明", text(invite, R.id.friend_name));
+        assertEquals(zhang, text(invite, R.id.friend_phone));
         invite.findViewById(R.id.send_btn).performClick();
         waitForToast("邀请成功");
-        JsonObject stored = friendOf(cid, "张小明");
-        assertEquals(zhang, stored.get("wcPhone").getAsString());
+        assertEquals(zhang, str(friendOf(cid, "张小明"), "wcPhone"));
     }
 
     @Test
     public void invitedFriendsListed() throws Exception {
-        String cid = loggedIn("好友列表").get("wcId").getAsString();
+        String cid = str(loggedIn("好友列表"), "wcId");
         String first = newPhone(), second = newPhone();
         invite(cid, "阿强", first);
         invite(cid, "阿珍", second);
@@ -234,28 +219,27 @@ public class MoneyJobsTest extends AppTestBase {
         RecyclerView list = inviters.findViewById(R.id.inviter_list);
         waitUntil("friends", () -> list.getChildCount() == 2);
         View newest = list.getChildAt(0), oldest = list.getChildAt(1);
-        assertEquals("阿珍", rowText(newest, R.id.rec_name));
-        assertEquals(second, rowText(newest, R.id.phone));
-        assertEquals(server.inviteReward + "元", rowText(newest, R.id.money));
-        assertEquals("待审核", rowText(newest, R.id.status));
-        assertEquals(server.inviteDesc, rowText(newest, R.id.status_info));
-        assertEquals("阿强", rowText(oldest, R.id.rec_name));
-        assertEquals(first, rowText(oldest, R.id.phone));
-        assertEquals("审核中", rowText(oldest, R.id.status));
+        assertEquals("阿珍", text(newest, R.id.rec_name));
+        assertEquals(second, text(newest, R.id.phone));
+        assertEquals(server.inviteReward + "元", text(newest, R.id.money));
+        assertEquals("待审核", text(newest, R.id.status));
+        assertEquals(server.inviteDesc, text(newest, R.id.status_info));
+        assertEquals("阿强", text(oldest, R.id.rec_name));
+        assertEquals(first, text(oldest, R.id.phone));
+        assertEquals("审核中", text(oldest, R.id.status));
     }
 
     @Test
     public void myAgentShowsContactsOpensQqAndCalls() throws Exception {
-        String aid = loggedIn("找经纪人").get("aId").getAsString();
-        JsonObject agent = server.agents.stream().filter(a -> aid.equals(a.get("aid").getAsString())).findFirst().get();
+        JsonObject agent = agentOf(loggedIn("找经纪人"));
 
         MainActivity main = startMain();
         selectTab(main, 2);
         main.findViewById(R.id.my_agent_btn).performClick();
         MyAgentActivity my = started(main, MyAgentActivity.class);
         waitUntil("agent", () -> !text(my, R.id.aname).isEmpty());
-        assertEquals(agent.get("aname").getAsString(), text(my, R.id.aname));
-        String qq = agent.get("qq").getAsString(), phone = agent.get("aphone").getAsString();
+        assertEquals(str(agent, "aname"), text(my, R.id.aname));
+        String qq = str(agent, "qq"), phone = str(agent, "aphone");
         assertEquals(qq, text(my, R.id.qq));
         assertEquals(phone, text(my, R.id.phone));
 
@@ -280,21 +264,16 @@ public class MoneyJobsTest extends AppTestBase {
         assertNull(shadowOf(my).getNextStartedActivity());
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         my.onRequestPermissionsResult(code, perms, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent dial = shadowOf(my).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, dial.getAction());
-        assertEquals("tel:" + phone, dial.getDataString());
+        assertCall(my, "tel:" + phone);
         my.findViewById(R.id.phone_layout).performClick();
-        assertEquals("tel:" + phone, shadowOf(my).getNextStartedActivity().getDataString());
+        assertCall(my, "tel:" + phone);
     }
 
     /** The phone book: answers ContactsContract's Phone query with the given name and number rows. */
     public static class Contacts extends ContentProvider {
         static String[][] rows = {};
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
+        @Override public boolean onCreate() { return true; }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -316,85 +295,27 @@ public class MoneyJobsTest extends AppTestBase {
             return cursor;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /**
-     * A finger dragging the list down past the refresh distance and lifting: the spinner starts its
-     * settle animation. Robolectric never draws, so the test ends that animation as a drawn frame
-     * would, which is where SwipeRefreshLayout calls its OnRefreshListener.
-     */
-    private static void pullDown(SwipeRefreshLayout layout) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f, y = 20;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * 40, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + 400, 0));
-        assertTrue("spinner shown", layout.isRefreshing());
-        View spinner = layout.getChildAt(0) instanceof RecyclerView ? layout.getChildAt(1) : layout.getChildAt(0);
-        Method animationEnd = spinner.getClass().getMethod("onAnimationEnd");
-        animationEnd.setAccessible(true);
-        animationEnd.invoke(spinner);
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private JsonObject friendOf(String cid, String name) {
         for (int i = server.invitations.size() - 1; i >= 0; i--) {
             JsonObject inv = server.invitations.get(i);
-            if (cid.equals(inv.get("wrWcId").getAsString()) && name.equals(inv.get("wrName").getAsString())) {
+            if (cid.equals(str(inv, "wrWcId")) && name.equals(str(inv, "wrName"))) {
                 return inv;
             }
         }
         throw new AssertionError("no invitation of " + name);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String rowText(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Posts a form to the stand-in as another client would and returns the reply's data. */
-    private static JsonObject call(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            JsonObject reply = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            assertEquals(reply.toString(), 200, reply.get("status").getAsInt());
-            return reply.getAsJsonObject("data");
-        }
-    }
-
     private static JsonObject signUp(String cid, int fid) throws Exception {
-        return call("/work/factory/addFactory", "cid=" + cid + "&fid=" + fid);
+        return call("/work/factory/addFactory", "cid", cid, "fid", String.valueOf(fid));
     }
 
     private static void invite(String cid, String name, String phone) throws Exception {
-        call("/work/customer/addFriend", "cid=" + cid + "&name=" + URLEncoder.encode(name, "UTF-8") + "&phone=" + phone);
+        call("/work/customer/addFriend", "cid", cid, "name", name, "phone", phone);
     }
 }
