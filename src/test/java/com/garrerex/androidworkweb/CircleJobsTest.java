@@ -117,6 +117,8 @@ public class CircleJobsTest extends AppTestBase {
         RecyclerView all = page(main, 0);
         waitUntil("the post", () -> "食堂怎么样".equals(text(row(all, 0), R.id.msg)));
         comment(row(all, 0), "没登录也评论"); // logged out: nothing is sent
+        row(all, 0).findViewById(R.id.zan).performClick();
+        assertEquals("请先登录", toast());
 
         JsonObject me = loggedIn("小张");
         comment(row(all, 0), "挺好的");

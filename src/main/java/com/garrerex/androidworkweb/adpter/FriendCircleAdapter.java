@@ -237,7 +237,7 @@ public class FriendCircleAdapter extends RecyclerView.Adapter {
             zan.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (context.getappliction().getUserId(context) == null) {
+                    if (TextUtils.isEmpty(context.getappliction().getUserId(context))) {
                         Toast.makeText(context, "请先登录", Toast.LENGTH_SHORT).show();
                     } else {
                         // The praised icon shows at once, before the request result arrives.
