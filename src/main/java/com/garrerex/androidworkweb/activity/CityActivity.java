@@ -28,9 +28,6 @@ public class CityActivity extends BaseActivity {
 
     private void initview() {
         city_names = getIntent().getStringArrayListExtra("SCODE");
-        if (city_names == null) {
-            city_names = new ArrayList<>();
-        }
         province_name = getIntent().getCharSequenceExtra("SNAME");
         //设置标题栏名称
         getSupportActionBar().setTitle(province_name);

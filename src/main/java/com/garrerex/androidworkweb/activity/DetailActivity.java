@@ -72,7 +72,6 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     private SQLiteDatabase database;
     private String fid;
     private String fname;
-    private String followstr;
     private String title = "title";
 
     /**
