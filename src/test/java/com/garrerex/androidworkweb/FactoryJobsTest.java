@@ -67,21 +67,20 @@ public class FactoryJobsTest extends AppTestBase {
         idle();
         assertEquals(List.of(name), names(list));
 
+        // a label that matches on page 1 and page 2: the next page, loaded while it is typed, adds its matches
         search.setText("包住");
         idle();
-        List<String> byLabel = server.factories.subList(0, 10).stream().filter(f -> str(f, "wfLable").contains("包住"))
+        List<String> byLabel = server.factories.subList(0, 12).stream().filter(f -> str(f, "wfLable").contains("包住"))
                 .map(f -> str(f, "wfName")).collect(Collectors.toList());
-        assertTrue(byLabel.size() > 1);
-        assertEquals(byLabel, names(list));
-
-        search.setText("");
-        idle();
-        assertEquals(seedNames(10), names(list));
-        // the next page after a search still lands in the whole list
+        assertEquals(byLabel.subList(0, byLabel.size() - 1), names(list));
         SwipeRefreshLayout refresh = main.findViewById(R.id.refresh_layout);
         list.scrollBy(0, 100000);
         assertTrue(refresh.isLoading());
         waitUntil("page 2", () -> !refresh.isLoading());
+        assertEquals(byLabel, names(list));
+
+        search.setText("");
+        idle();
         assertEquals(seedNames(12), names(list));
     }
 

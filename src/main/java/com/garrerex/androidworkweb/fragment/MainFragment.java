@@ -213,7 +213,11 @@ private Agent agent;
                             }
                             list.addAll(templist);
                             /** init adapter**/
-                            if (factoryAdapter == null || factorylist.getAdapter() != factoryAdapter) {
+                            // With text in the search box the list shows the loaded factories
+                            // that match it, the new page included.
+                            if (searchview.length() > 0) {
+                                searchByCname(searchview.getText().toString());
+                            } else if (factoryAdapter == null || factorylist.getAdapter() != factoryAdapter) {
                                 factoryAdapter = new FactoryAdapter(activity, list);
                                 factorylist.setAdapter(factoryAdapter);
                             }else {
@@ -301,7 +305,7 @@ private Agent agent;
             }
         }
         // A new adapter is set for each text change; factoryAdapter keeps the full list's adapter,
-        // which the next page load puts back.
+        // which the next page load puts back when the search box is empty.
         factorylist.setAdapter(new FactoryAdapter(activity, templist));
     }
 
