@@ -24,10 +24,12 @@ import com.garrerex.androidworkweb.activity.BankListActivity;
 import com.garrerex.androidworkweb.activity.CityActivity;
 import com.garrerex.androidworkweb.activity.MainActivity;
 import com.garrerex.androidworkweb.activity.PresentInfoActivity;
+import com.garrerex.androidworkweb.entity.User;
 import com.garrerex.androidworkweb.utils.Myapplaction;
 import com.garrerex.androidworkweb.utils.SharedPreferencesUtils;
 import com.garrerex.androidworkweb.view.crop.CropImageActivity;
 import com.garrerex.androidworkweb.view.pickphotoview.PickPhotoActivity;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tencent.bugly.beta.Beta;
@@ -69,7 +71,12 @@ public class MeJobsTest extends AppTestBase {
     @Test
     public void changeHeadImage() throws Exception {
         JsonObject user = loggedIn("头像");
-        String cid = str(user, "wcId");
+        String cid = str(user, "wcId"), phone = str(user, "wcIphone");
+        // a head changed before: the login reply carries its address, and the app caches the user it gives
+        stored(server.users, "wcId", cid).addProperty("wcHeadUrl", "/work/images/red.png");
+        call("/work/customer/code", "name", "头像", "phone", phone);
+        JsonObject login = call("/work/customer/login", "name", "头像", "phone", phone, "code", server.codeFor(phone));
+        Myapplaction.getInstantce().setUser(new Gson().fromJson(login, User.class));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File photo = new File(app.getExternalFilesDir(null), "head_" + cid + ".jpg");
         Files.write(photo.toPath(), jpeg(120, 80));
@@ -105,6 +112,10 @@ public class MeJobsTest extends AppTestBase {
         Bitmap shown = glideBitmap(main.findViewById(R.id.user_head));
         assertEquals(80, shown.getWidth());
         assertEquals(Bitmap.Config.ARGB_8888, shown.getConfig());
+        // back on 我的 after another tab: still the new head, not the one from login (red.png, 48 px)
+        selectTab(main, 0);
+        selectTab(main, 3);
+        assertEquals(80, glideBitmap(main.findViewById(R.id.user_head)).getWidth());
     }
 
     // ---- 18 logout

@@ -189,6 +189,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                         SharedPreferencesUtils.setParam(activity, "head", destination.toString());
                         if (commonInfo.getStatus() == 200) {
                             Toast.makeText(getActivity(), "头像更新成功", Toast.LENGTH_SHORT).show();
+                            // The cached user, whose head address getheadimage reads first, takes the new one.
+                            User cached = activity.getappliction().getUser_2();
+                            if (cached != null) cached.setWcHeadUrl(commonInfo.getData().getAsString());
                             // The reply's data holds the uploaded head image address as a string.
                             Glide.with(activity).load(commonInfo.getData().getAsString())
                                     .placeholder(R.mipmap.not_loggedin_big)
