@@ -215,7 +215,7 @@ public class MeJobsTest extends AppTestBase {
         info.findViewById(R.id.choice_bank).performClick();
         ShadowActivity.IntentForResult bankPick = shadowOf(info).getNextStartedActivityForResult();
         BankListActivity banks = Robolectric.buildActivity(BankListActivity.class, bankPick.intent).setup().get();
-        tapRow(banks.findViewById(R.id.bank_list), 5);
+        tapRow(banks.findViewById(R.id.bank_list), "招商银行");
         shadowOf(info).receiveResult(bankPick.intent, shadowOf(banks).getResultCode(), shadowOf(banks).getResultIntent());
         assertEquals("招商银行", text(bank));
 
@@ -223,14 +223,16 @@ public class MeJobsTest extends AppTestBase {
         ShadowActivity.IntentForResult areaPick = shadowOf(info).getNextStartedActivityForResult();
         AreaActivity provinces = Robolectric.buildActivity(AreaActivity.class, areaPick.intent).setup().get();
         ListView provinceList = provinces.findViewById(R.id.province_list);
-        String province = tapRow(provinceList, 0);
+        // every province is listed, not only the first few
+        assertEquals(31, provinceList.getCount());
+        tapRow(provinceList, "湖南省");
         ShadowActivity.IntentForResult cityPick = shadowOf(provinces).getNextStartedActivityForResult();
         CityActivity cities = Robolectric.buildActivity(CityActivity.class, cityPick.intent).setup().get();
-        String city = tapRow(cities.findViewById(R.id.city_list), 0);
+        tapRow(cities.findViewById(R.id.city_list), "长沙市");
         shadowOf(provinces).receiveResult(cityPick.intent, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
         assertTrue(provinces.isFinishing());
         shadowOf(info).receiveResult(areaPick.intent, shadowOf(provinces).getResultCode(), shadowOf(provinces).getResultIntent());
-        assertEquals(province + " " + city, text(area));
+        assertEquals("湖南省 长沙市", text(area));
 
         takePhoto(info, R.id.id_card_face, R.id.change_id_image_face);
         takePhoto(info, R.id.id_card_back, R.id.change_id_image_back);
@@ -242,7 +244,7 @@ public class MeJobsTest extends AppTestBase {
         assertEquals("李四", str(now, "cname"));
         assertEquals("6228480000000001", str(now, "cbankno"));
         assertEquals("招商银行", str(now, "cbank"));
-        assertEquals(province + " " + city, str(now, "baddress"));
+        assertEquals("湖南省 长沙市", str(now, "baddress"));
         for (String key : new String[]{"positivecardurl", "reversecardurl"}) {
             String url = str(now, key);
             assertTrue(url, url.matches("/work/images/u\\d+\\.jpg"));
@@ -251,7 +253,7 @@ public class MeJobsTest extends AppTestBase {
 
         main.findViewById(R.id.my_option1).performClick();
         PresentInfoActivity again = started(main, PresentInfoActivity.class);
-        waitUntil("saved info again", () -> (province + " " + city).equals(text(again, R.id.choice_open_area)));
+        waitUntil("saved info again", () -> "湖南省 长沙市".equals(text(again, R.id.choice_open_area)));
         assertEquals("李四", text(again, R.id.really_name));
         assertEquals("招商银行", text(again, R.id.choice_bank));
     }
@@ -301,11 +303,16 @@ public class MeJobsTest extends AppTestBase {
     }
 
     /** Taps a ListView row once it is laid out, and returns its text. */
-    private static String tapRow(ListView list, int position) {
-        waitUntil("rows", () -> list.getChildCount() > position);
-        View row = list.getChildAt(position);
+    /** Scrolls the list to the row that shows the text, and taps it. */
+    private static void tapRow(ListView list, String text) {
+        int position = 0;
+        while (!text.equals(list.getItemAtPosition(position))) position++;
+        list.setSelection(position);
+        int wanted = position;
+        waitUntil("row", () -> list.getChildCount() > wanted - list.getFirstVisiblePosition());
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertEquals(text, text(row));
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        return text(row);
     }
 
     /** The bitmap Glide put into the view (possibly cross-faded from a placeholder, possibly squared). */
