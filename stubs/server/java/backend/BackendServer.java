@@ -244,12 +244,13 @@ public class BackendServer {
     private JsonElement code(Request r) {
         String name = need(r, "name", "请输入用户名");
         String phone = need(r, "phone", "请输入手机号码").trim();
+        if (!phone.matches("1\\d{10}")) throw refuse("请输入正确的手机号码");
         String sid = r.session != null && sessions.containsKey(r.session) ? r.session : newSessionId();
         String code = String.format("%06d", random.nextInt(1_000_000));
         sessions.computeIfAbsent(sid, k -> new HashMap<>()).put(phone, code);
         latestCodes.put(phone, code);
         System.out.println("[短信] 发给 " + name + " (" + phone + ") 的验证码: " + code);
-        r.exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + sid + "; Path=/");
+        r.exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + sid);
         return null;
     }
 

@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -97,6 +100,7 @@ public class CircleJobsTest extends AppTestBase {
         pullUp(refresh); // past the last page: the rows stay
         waitUntil("the last page", () -> !refresh.isLoading());
         assertEquals(Math.min(20, total), itemCount(eat));
+        assertEquals(View.GONE, empty(eat).getVisibility());
 
         ask(author, id(factory), "问吃住", "刚发的", 0);
         pullDown(refresh);
@@ -111,7 +115,7 @@ public class CircleJobsTest extends AppTestBase {
     @Test
     public void commentAndPraiseAPost() throws Exception {
         JsonObject author = register("老李", newPhone());
-        String wm = ask(author, id(server.factories.get(0)), "问吃住", "食堂怎么样", 0);
+        String wm = ask(author, id(server.factories.get(0)), "问吃住", "食堂怎么样", 3);
         MainActivity main = startMain();
         selectTab(main, 1);
         RecyclerView all = page(main, 0);
@@ -133,6 +137,22 @@ public class CircleJobsTest extends AppTestBase {
         assertEquals(R.mipmap.zan_creat, shadowOf(zan.getDrawable()).getCreatedFromResId());
         assertFalse(zan.isEnabled());
         assertEquals("[{" + by + "}]", post(wm).get("praiseList").toString());
+
+        // newer posts move each post down a row: a row shows its own post's praises and pictures only
+        ViewGroup pictures = row(all, 0).findViewById(R.id.imag_layout1);
+        waitUntil("the pictures", () -> ((ImageView) pictures.getChildAt(2)).getDrawable() != null);
+        ask(author, id(server.factories.get(0)), "问吃住", "一张图", 1);
+        pullDown((SwipeRefreshLayout) all.getParent());
+        waitUntil("the newer post", () -> "一张图".equals(text(row(all, 0), R.id.msg)));
+        zan = row(all, 0).findViewById(R.id.zan);
+        assertEquals(R.mipmap.like, shadowOf(zan.getDrawable()).getCreatedFromResId());
+        assertTrue(zan.isEnabled());
+        assertEquals("", text(row(all, 0), R.id.zan_list));
+        assertNull(((ImageView) ((ViewGroup) row(all, 0).findViewById(R.id.imag_layout1)).getChildAt(2)).getDrawable());
+        ask(author, id(server.factories.get(0)), "问吃住", "没有图", 0);
+        pullDown((SwipeRefreshLayout) all.getParent());
+        waitUntil("the newest post", () -> "没有图".equals(text(row(all, 0), R.id.msg)));
+        assertEquals(View.GONE, row(all, 0).findViewById(R.id.imag_layout1).getVisibility());
     }
 
     @Test
@@ -228,7 +248,13 @@ public class CircleJobsTest extends AppTestBase {
         tab.select();
         View[] found = new View[1];
         waitUntil("the page " + tab.getText(), () -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            List<Fragment> fragments = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+            for (Fragment host : activity.getSupportFragmentManager().getFragments()) {
+                if (host.getView() != null) { // the circle tab's pages are its children
+                    fragments.addAll(host.getChildFragmentManager().getFragments());
+                }
+            }
+            for (Fragment f : fragments) {
                 if (f instanceof BaseFactoryAllFragment && f.getView() != null
                         && tab.getText().toString().equals(f.getArguments().getString("postion"))) {
                     found[0] = f.getView();

@@ -202,6 +202,11 @@ public class FactoryJobsTest extends AppTestBase {
         fill(dialog, "工友甲", phone, null);
         dialog.findViewById(R.id.regist_btn).performClick();
         assertEquals("请输入验证码", toast());
+        fill(dialog, "工友甲", "1380013800", null); // ten digits: no code is sent
+        code.performClick();
+        waitForToast("发送验证码失败，请检查网络重试");
+        idle(60000); // the button's countdown
+        fill(dialog, "工友甲", phone, null);
         code.performClick();
         waitForToast("验证码发送成功");
         assertFalse(code.isEnabled());
@@ -272,7 +277,8 @@ public class FactoryJobsTest extends AppTestBase {
         assertEquals(agentLine(agent), text(agentDialog().findViewById(R.id.agent_phone)));
         agentDialog().findViewById(R.id.authority_phone).performClick();
         assertEquals("请从设置->应用管理->打工无忧网->权限中打开电话权限", toast());
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction()); // no call
 
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         fab.performClick();

@@ -51,6 +51,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -78,8 +79,9 @@ public class MeJobsTest extends AppTestBase {
         JsonObject login = call("/work/customer/login", "name", "头像", "phone", phone, "code", server.codeFor(phone));
         Myapplaction.getInstantce().setUser(new Gson().fromJson(login, User.class));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File photo = new File(app.getExternalFilesDir(null), "head_" + cid + ".jpg");
-        Files.write(photo.toPath(), jpeg(120, 80));
+        File photo = new File(app.getExternalFilesDir(null), "head_" + cid + ".png"); // the crop keeps it
+        ImageIO.write(ImageIO.read(new ByteArrayInputStream(jpeg(120, 80))), "png", photo);
+        byte[] original = Files.readAllBytes(photo.toPath());
         media.photos.add(photo.getAbsolutePath());
         MainActivity main = startMain();
         selectTab(main, 3);
@@ -100,6 +102,7 @@ public class MeJobsTest extends AppTestBase {
         tapMenu(cropper, "确定");
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
 
         waitForToast("头像更新成功");
         String head = str(stored(server.users, "wcId", cid), "wcHeadUrl");
@@ -302,7 +305,6 @@ public class MeJobsTest extends AppTestBase {
         assertEquals(64, ((BitmapDrawable) photo).getBitmap().getWidth());
     }
 
-    /** Taps a ListView row once it is laid out, and returns its text. */
     /** Scrolls the list to the row that shows the text, and taps it. */
     private static void tapRow(ListView list, String text) {
         int position = 0;

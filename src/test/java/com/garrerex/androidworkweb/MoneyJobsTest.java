@@ -66,10 +66,15 @@ public class MoneyJobsTest extends AppTestBase {
 
     @Test
     public void moneyAssistWithoutRecordsOffersTopSubsidyFactory() throws Exception {
-        loggedIn("无补贴");
         JsonObject top = call("/work/factory/maxMoney");
         String name = str(top, "wfName");
+        MainActivity out = startMain(); // logged out, the top subsidy factory is offered too
+        selectTab(out, 2);
+        waitUntil("top subsidy, logged out", () -> text(out, R.id.subsidy_value).contains(name));
+        out.findViewById(R.id.sign_up_btn).performClick();
+        assertEquals(name, started(out, DetailActivity.class).getIntent().getStringExtra("fname"));
 
+        loggedIn("无补贴");
         MainActivity main = startMain();
         selectTab(main, 2);
         TextView offer = main.findViewById(R.id.subsidy_value);

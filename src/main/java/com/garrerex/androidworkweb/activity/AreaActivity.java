@@ -105,6 +105,9 @@ public class AreaActivity extends BaseActivity {
                 province_code.add(sCode);
             } while (cur.moveToNext());
         }
+        if (cur!=null){
+            cur.close();
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
@@ -167,8 +168,8 @@ public class BaseActivity extends AppCompatActivity {
     }
     /**
      * Sends maps as text parts and files as parts named by their map keys, in one
-     * multipart/form-data POST on a new thread. The handler gets only an empty SUCCES or FAILED
-     * message, never the reply body. Every file is labelled image/png.
+     * multipart/form-data POST on a new thread. The handler gets SUCCES with the reply body as obj,
+     * or an empty FAILED message. Every file is labelled image/png.
      */
     public void postimage(String url, final HashMap<String, File> files, HashMap<String,String> maps, final Handler handler, final int SUCCES, final int FAILED) {
         System.out.println("进入里面了");
@@ -198,13 +199,15 @@ public class BaseActivity extends AppCompatActivity {
                     Response response = okHttpClient.newCall(request).execute();
                     if (response.isSuccessful()) {
                         //请求成功
-                        handler.sendEmptyMessage(SUCCES);
-                        LogUtil.printinfo("上传成功"+response.body().toString());
+                        String json=response.body().string();
+                        handler.sendMessage(handler.obtainMessage(SUCCES, json));
+                        LogUtil.printinfo("上传成功"+json);
                     } else {
                         //请求失败
                         handler.sendEmptyMessage(FAILED);
                         LogUtil.printinfo("上传失败"+response.body().toString());
                     }
+                    response.close();
                 } catch (final IOException e) {
                     handler.sendEmptyMessage(FAILED);
                     e.printStackTrace();
@@ -239,13 +242,15 @@ public class BaseActivity extends AppCompatActivity {
                     Response response = okHttpClient.newCall(request).execute();
                     if (response.isSuccessful()) {
                         //请求成功
-                        handler.sendEmptyMessage(SUCCES);
-                        LogUtil.printinfo("上传成功"+response.body().toString());
+                        String json=response.body().string();
+                        handler.sendMessage(handler.obtainMessage(SUCCES, json));
+                        LogUtil.printinfo("上传成功"+json);
                     } else {
                         //请求失败
                         handler.sendEmptyMessage(FAILED);
                         LogUtil.printinfo("上传失败"+response.body().toString());
                     }
+                    response.close();
                 } catch (final IOException e) {
                     handler.sendEmptyMessage(FAILED);
                     e.printStackTrace();
@@ -268,15 +273,18 @@ public class BaseActivity extends AppCompatActivity {
                     final Response response = okHttpClient.newCall(request).execute();
                     if (response!=null) {
                         if (response.isSuccessful()) {
+                            // Decoded here, off the UI thread, which only gets the bitmap.
+                            final Bitmap bitmap=BitmapFactory.decodeStream(response.body().byteStream());
                             BaseActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    image.setImageBitmap(BitmapFactory.decodeStream(response.body().byteStream()));
+                                    image.setImageBitmap(bitmap);
                                 }
                             });
                         } else {
                             handleerrro();
                         }
+                        response.close();
                     }
                 } catch (final IOException e) {
                     e.printStackTrace();
@@ -322,10 +330,13 @@ public class BaseActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 if (url.equals(Common.get_sign_code)){
                     String cookie=response.header("set-cookie");
-                    // Keeps the text before the first ";", e.g. "ID=abc; Path=/" becomes "ID=abc".
-                    String newcookie=cookie.substring(0,cookie.indexOf(";"));
-                    LogUtil.printinfo("保存secookie");
-                    getappliction().setCookie(newcookie);
+                    // Keeps the text before the first ";", e.g. "ID=abc; Path=/" becomes "ID=abc";
+                    // a cookie without attributes is kept whole, and a reply without one saves none.
+                    if (cookie!=null) {
+                        String newcookie=cookie.indexOf(";")<0?cookie:cookie.substring(0,cookie.indexOf(";"));
+                        LogUtil.printinfo("保存secookie");
+                        getappliction().setCookie(newcookie);
+                    }
                 }
              // A response body can be read only once, so it is kept in json for the message.
              final  String json=response.body().string();
@@ -372,10 +383,12 @@ public class BaseActivity extends AppCompatActivity {
     }
     @Override
     public void onBackPressed() {
-        if (Build.VERSION.SDK_INT>=21){
+        // A fragment pushed by replaceFRG is popped first; otherwise 21+ finishes with the return transition.
+        if (Build.VERSION.SDK_INT>=21&&getFragmentManager().getBackStackEntryCount()==0){
             finishAfterTransition();
+        }else {
+            super.onBackPressed();
         }
-        super.onBackPressed();
     }
 
     @Override

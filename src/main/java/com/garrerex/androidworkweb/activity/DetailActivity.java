@@ -70,6 +70,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     boolean islike;
     private MenuItem item;
     private SQLiteDatabase database;
+    private CountDownTimer myCountDownTimer;
     private String fid;
     private String fname;
     private String title = "title";
@@ -114,6 +115,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             islike = true;
             supportInvalidateOptionsMenu();
         }
+        query.close();
         fname = getIntent().getStringExtra("fname");
 
         getSupportActionBar().setTitle(fname);
@@ -257,7 +259,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                                         // Milliseconds from now until DateUtil.getTimesnight(),
                                         // counted down in one-second ticks.
                                         long time = DateUtil.getTimesnight() - System.currentTimeMillis();
-                                        MyCountDownTimer myCountDownTimer = new MyCountDownTimer(time, 1000);
+                                        myCountDownTimer = new MyCountDownTimer(time, 1000);
                                         myCountDownTimer.start();
                                         subsidy_detail_text.setText("自" + starttime + "起入职满" + (timeduration / (24 * 60 * 60 * 1000)) + "天,即可领取");
                                         subsidy_detail_text.setTextColor(getResources().getColor(android.R.color.holo_orange_dark));
@@ -302,8 +304,11 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Closes the database opened in initdate.
+        // Closes the database opened in initdate, and stops the subsidy countdown.
         database.close();
+        if (myCountDownTimer != null) {
+            myCountDownTimer.cancel();
+        }
     }
 
     @Override

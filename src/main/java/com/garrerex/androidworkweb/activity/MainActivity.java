@@ -50,8 +50,8 @@ public class MainActivity extends BaseActivity {
 
     private void selectfragment(int position) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        // 其它标签每次显示时重建界面（刷新登录状态等）；工友圈的分页 fragment 放在本 activity 的
-        // FragmentManager 里，它的界面不能重建，只隐藏、显示
+        // 其它标签每次显示时重建界面（刷新登录状态等）；工友圈每次建界面都新建分页 adapter，
+        // 旧的分页 fragment 会和新的叠在一起，所以它的界面不重建，只隐藏、显示
         if (current instanceof FactoryAllFragment) {
             transaction.hide(current);
         } else if (current != null) {

@@ -61,6 +61,7 @@ public class MyCareActivity extends BaseActivity {
             mycare.setFname(fname);
             mycares.add(mycare);
         }
+        cursor.close();
         recycle_list.setLayoutManager(new LinearLayoutManager(this));
         // The list is read once here. Later changes to the table show only when the activity is
         // created again.

@@ -90,6 +90,10 @@ public class MyQuestionActivity extends BaseActivity implements View.OnClickList
                         if (myProgressDialog != null && myProgressDialog.isShowing()){
                             myProgressDialog.dismiss();
                         }
+                        if (info.getStatus()!=200){
+                            Toast.makeText(MyQuestionActivity.this,"提问失败，"+info.getMsg(),Toast.LENGTH_SHORT).show();
+                            break;
+                        }
                         // 跳转工友圈页面
                         Toast.makeText(MyQuestionActivity.this,"提问成功",Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(MyQuestionActivity.this, FactoryCircleActivity.class);

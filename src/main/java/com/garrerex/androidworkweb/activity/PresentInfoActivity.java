@@ -136,11 +136,14 @@ public class PresentInfoActivity extends BaseActivity implements View.OnClickLis
                             Toast.makeText(getcontext(), "提交资料失败，请检查网络重试", Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    // There is no status check here, so any reply delivered under UPLOAD_SUCCES
-                    // closes the screen.
+                    // Only an upload the server accepts closes the screen.
                     case UPLOAD_SUCCES:
-                        Toast.makeText(getcontext(), "上传用户资料成功", Toast.LENGTH_SHORT).show();
-                        finish();
+                        if (commonInfo.getStatus() == 200) {
+                            Toast.makeText(getcontext(), "上传用户资料成功", Toast.LENGTH_SHORT).show();
+                            finish();
+                        } else {
+                            Toast.makeText(getcontext(), "上传用户资料失败，请重试", Toast.LENGTH_SHORT).show();
+                        }
                         break;
                     case GET_WITHDRAWL_SUCCES:
                         if (commonInfo.getStatus() == 200) {

@@ -88,13 +88,16 @@ public class FactoryAdapter extends RecyclerView.Adapter {
             TextView sign_up_count = (TextView) itemView.findViewById(R.id.sign_up_count);
             LinearLayout label_layout = (LinearLayout) itemView.findViewById(R.id.label_layout);
             ImageView f_icon = (ImageView) itemView.findViewById(R.id.f_icon);
-            // split drops trailing empty entries, so "a,b," gives two labels, while an empty label
-            // string still gives one empty label.
+            // split drops trailing empty entries, so "a,b," gives two labels; an empty label
+            // string gives one empty entry, which gets no badge.
             String[] split = factory.getWfLable().split(",");
             // Rows are recycled; without clearing, labels from an earlier factory would stay in
             // the row.
             label_layout.removeAllViews();
             for(int i=0;i<split.length;i++){
+                if (split[i].isEmpty()) {
+                    continue;
+                }
                 // Inflated without a parent, so the layout params set below are the ones the label
                 // uses.
                 TextView lable = (TextView) inflater.inflate(R.layout.lable_text, null);
@@ -117,6 +120,10 @@ public class FactoryAdapter extends RecyclerView.Adapter {
 
 
                     Glide.with(context).load(decode).centerCrop().into(f_icon);
+                }else {
+                    // A recycled row drops the earlier factory's picture.
+                    Glide.clear(f_icon);
+                    f_icon.setImageDrawable(null);
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

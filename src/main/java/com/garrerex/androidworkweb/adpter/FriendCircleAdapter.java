@@ -112,6 +112,8 @@ public class FriendCircleAdapter extends RecyclerView.Adapter {
 
             if (friendCircle.getWfDesc() != null) {
                 guanfang_replay.setText("官方回复：" + friendCircle.getWfDesc());
+            } else {
+                guanfang_replay.setText("");
             }
 
             if(!TextUtils.isEmpty(friendCircle.getWcHeadUrl())){
@@ -179,6 +181,16 @@ public class FriendCircleAdapter extends RecyclerView.Adapter {
                                 .into(image);
                     }
                 }
+                // Image views past this post's images drop what a recycled row showed before.
+                for (int i = Imagelist.size(); i < 9; i++) {
+                    ImageView image = (ImageView) (i < 3 ? imag_layout1 : i < 6 ? imag_layout2 : imag_layout3).getChildAt(i % 3);
+                    Glide.clear(image);
+                    image.setImageDrawable(null);
+                }
+            } else {
+                imag_layout1.setVisibility(View.GONE);
+                imag_layout2.setVisibility(View.GONE);
+                imag_layout3.setVisibility(View.GONE);
             }
 
             //处理评论内容
@@ -204,6 +216,9 @@ public class FriendCircleAdapter extends RecyclerView.Adapter {
             //处理点赞
             ArrayList<Praise> praiseList = friendCircle.getPraiseList();
             String tempstr = "";
+            // A recycled row starts unpraised; the loop marks it again if the user is listed.
+            zan.setImageResource(R.mipmap.like);
+            zan.setEnabled(true);
             for (int i = 0; i < praiseList.size(); i++) {
                 String wcName = praiseList.get(i).getWcName();
                 // If the logged-in user has praised the post, the icon shows as praised and can't
@@ -221,6 +236,8 @@ public class FriendCircleAdapter extends RecyclerView.Adapter {
             }
             if (praiseList.size() > 0) {
                 zan_list.setText(tempstr + "等" + praiseList.size() + "人觉得很赞");
+            } else {
+                zan_list.setText("");
             }
 
             //添加评论

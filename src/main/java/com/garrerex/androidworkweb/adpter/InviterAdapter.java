@@ -63,8 +63,10 @@ public class InviterAdapter extends RecyclerView.Adapter {
             phone.setText(inviter.getWcPhone());
             rec_name.setText(inviter.getWrName());
             if(inviter.getWfMoney()!=null){
-                // An amount of "50" shows as "50元"; with no amount, nothing is set.
+                // An amount of "50" shows as "50元"; with no amount, the row shows none.
                 money.setText(inviter.getWfMoney()+"元");
+            }else {
+                money.setText("");
             }
             if(inviter.getWfType()!=null){
                 // 010 待审核  020 审核中  030 待打款  040 已打款  050 审核未通过
@@ -88,6 +90,9 @@ public class InviterAdapter extends RecyclerView.Adapter {
 
                 // The description is shown only when a status code is present.
                 status_info.setText(inviter.getWfDesc());
+            }else {
+                status.setText("");
+                status_info.setText("");
             }
         }
     }

@@ -88,6 +88,10 @@ public class BaseFactoryAllFragment extends BaseFragment {
 
                 if (refresh_layout.isLoading()) {
                     refresh_layout.setLoading(false);
+                    // A failed load-more gives its page back, so the next one asks for it again.
+                    if (msg.what == -1) {
+                        index--;
+                    }
                 }
                 if (refresh_layout.isRefreshing()) {
                     refresh_layout.setRefreshing(false);
@@ -119,14 +123,14 @@ public class BaseFactoryAllFragment extends BaseFragment {
                                 friendCircles.clear();
                             }
                             friendCircles.addAll(friendCircle);
-                            // Visibility follows the size of the page just received, not the size
-                            // of the whole list.
-                            if (friendCircle.size() == 0) {
+                            // The empty view shows only when the whole list is empty; the list is
+                            // redrawn either way, so a refresh that empties it drops the old rows.
+                            if (friendCircles.size() == 0) {
                                 empty_layout.setVisibility(View.VISIBLE);
                             } else {
                                 empty_layout.setVisibility(View.GONE);
-                                friendCircleAdapter.notifyDataSetChanged();
                             }
+                            friendCircleAdapter.notifyDataSetChanged();
                         }
                         break;
                     // SUCCES_COMMONT (1) and SUCCES_ZAN (2) are public because the adapter gets
@@ -200,7 +204,7 @@ public class BaseFactoryAllFragment extends BaseFragment {
 
     /**
      * Builds the same filters as refresh_date for the next page. For example, after a refresh, the
-     * first call requests page 2. index stays raised even if the request fails.
+     * first call requests page 2. The handler lowers index again if the request fails.
      */
     private void loadmore(){
         index++;

@@ -1,5 +1,6 @@
 package com.garrerex.androidworkweb.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -82,14 +83,16 @@ public class BaseFragment extends Fragment {
                             message.obj = json;
                             handler.sendMessage(message);
                         } else {
-                            // For a non-2xx reply the handler gets no message. Only a toast is
-                            // shown. In getdata an IOException is only printed.
+                            // A non-2xx reply shows a toast, and the handler gets what = -1, as
+                            // it does for an IOException.
                             handleerrro();
+                            handler.sendEmptyMessage(-1);
                         }
                     }
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(-1);
                 }
             }
         }).start();
@@ -97,7 +100,7 @@ public class BaseFragment extends Fragment {
 
     /**
      * Sends the params as a form body to url unchanged. Keys and values must be non-null because
-     * toString is called on them. An IOException reaches the handler as what = -1.
+     * toString is called on them. A non-2xx reply or an IOException reaches the handler as what = -1.
      */
     public void postdata(final Handler handler, final String url, final HashMap<String, String> maps, final int SUCCES) {
 
@@ -132,6 +135,7 @@ public class BaseFragment extends Fragment {
                             handler.sendMessage(message);
                         } else {
                             handleerrro();
+                            handler.sendEmptyMessage(-1);
                         }
                     }
 
@@ -161,12 +165,16 @@ public class BaseFragment extends Fragment {
      */
     private void handleerrro() {
         // Called from worker threads, so the dialog and the toast are posted to the UI thread
-        // through the fragment's activity.
-        getActivity().runOnUiThread(new Runnable() {
+        // through the fragment's activity; a fragment already detached from it shows nothing.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 MyProgressDialog.dismissdailog();
-                Toast.makeText(getActivity(), "网络异常，连接超时", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "网络异常，连接超时", Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -44,8 +44,8 @@ public class FactoryAllFragment extends BaseFragment {
             tab_layout.addTab(tab_layout.newTab());
         }
 
-        // Uses the activity's fragment manager, not this fragment's child manager.
-        factory_all_vp.setAdapter(new FactoryAllAdapter(getActivity().getSupportFragmentManager(),strs));
+        // The pages are this fragment's children, so they go and come back with its view.
+        factory_all_vp.setAdapter(new FactoryAllAdapter(getChildFragmentManager(),strs));
         tab_layout.setupWithViewPager(factory_all_vp);
     }
 }

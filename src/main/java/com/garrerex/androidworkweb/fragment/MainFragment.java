@@ -265,7 +265,11 @@ private Agent agent;
 
                         break;
                     case CODE_SUCCES:
-                        Toast.makeText(activity,"验证码发送成功",Toast.LENGTH_SHORT).show();
+                        if (commonInfo.getStatus() == 200) {
+                            Toast.makeText(activity,"验证码发送成功",Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(activity,"发送验证码失败，请检查网络重试",Toast.LENGTH_SHORT).show();
+                        }
                         break;
                     case GETAGENT_SUCCES:
                         if(commonInfo.getStatus()==200){

@@ -273,7 +273,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                     List<String> selectPaths = (List<String>) data.getSerializableExtra("intent_img_list_select");
                     final Uri source = Uri.parse("file://" + selectPaths.get(0));
                     String oldpath = selectPaths.get(0);
-                    destination = Uri.parse("file://" + oldpath.replace(".jpg", "_crop.jpg"));
+                    // "a.jpg" crops to "a_crop.jpg" and any other name gets "_crop.jpg" added, so the
+                    // source photo is never the output.
+                    destination = Uri.parse("file://" + (oldpath.endsWith(".jpg") ? oldpath.replace(".jpg", "_crop.jpg") : oldpath + "_crop.jpg"));
                     if (ActivityCompat.checkSelfPermission(activity, Manifest.permission_group.STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         new Crop(source).output(destination).asSquare().start(activity);

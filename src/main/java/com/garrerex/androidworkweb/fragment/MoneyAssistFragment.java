@@ -89,6 +89,9 @@ public class MoneyAssistFragment extends BaseFragment implements View.OnClickLis
             // The literal 4 equals GET_BUTIE_SUCCES, so the reply is handled as the user's own
             // subsidy record.
             postdata(handler,Common.my_subsidy,parms,4);
+        }else {
+            // Logged out there is no own record, so the recommended factory is asked for at once.
+            getMaxbutieFac();
         }
     }
 

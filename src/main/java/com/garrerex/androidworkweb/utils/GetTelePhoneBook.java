@@ -39,7 +39,11 @@ public class GetTelePhoneBook {
                 String mobile = cursor
                         .getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-                contacter.put("phone", mobile);
+                // Only a phone row holds the number in this column; other rows keep the phone.
+                if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(
+                        cursor.getString(cursor.getColumnIndex(ContactsContract.Data.MIMETYPE)))) {
+                    contacter.put("phone", mobile);
+                }
                 contacter.put("name", lastname);
             }
 

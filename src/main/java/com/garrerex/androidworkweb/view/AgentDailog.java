@@ -80,9 +80,9 @@ public class AgentDailog extends Dialog {
     private void call_phone(Activity context, String no) {
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + no));
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSIONS_REQUEST_READ_CALL);
             context.startActivity(intent);
         } else {
+            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSIONS_REQUEST_READ_CALL);
             Toast.makeText(context,"请从设置->应用管理->打工无忧网->权限中打开电话权限",Toast.LENGTH_SHORT).show();
         }
     }

@@ -24,7 +24,7 @@ public class LoginDailog extends Dialog {
     private Context context;
     private Button sign_code_btn;
     private MyCountDownTimer myCountDownTimer;
-    private static BaseActivity activity;
+    private BaseActivity activity;
     private MyProgressDialog myProgressDialog;
 
     public MyProgressDialog getMyProgressDialog() {
@@ -165,7 +165,7 @@ public class LoginDailog extends Dialog {
         String phoneNo = getphoneNo();
         if (TextUtils.isEmpty(username)) {
             Toast.makeText(context, "请输入用户名", Toast.LENGTH_SHORT).show();
-        } else if (TextUtils.isEmpty(phoneNo) && phoneNo.length() != 13) {
+        } else if (TextUtils.isEmpty(phoneNo) || phoneNo.length() != 11) {
             Toast.makeText(context, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(signcode)) {
             Toast.makeText(context, "请输入验证码", Toast.LENGTH_SHORT).show();
@@ -186,7 +186,7 @@ public class LoginDailog extends Dialog {
         String phoneNo = getphoneNo();
         if (TextUtils.isEmpty(username)) {
             Toast.makeText(context, "请输入用户名", Toast.LENGTH_SHORT).show();
-        } else if (TextUtils.isEmpty(phoneNo) && phoneNo.length() != 13) {
+        } else if (TextUtils.isEmpty(phoneNo) || phoneNo.length() != 11) {
             Toast.makeText(context, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(signcode)) {
             Toast.makeText(context, "请输入验证码", Toast.LENGTH_SHORT).show();
