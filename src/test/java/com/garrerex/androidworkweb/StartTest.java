@@ -1,10 +1,13 @@
 package com.garrerex.androidworkweb;
 
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.garrerex.androidworkweb.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,5 +38,14 @@ public class StartTest extends AppTestBase {
         assertEquals("张三", text(main, R.id.username));
         selectTab(main, 0);
         assertEquals(10, itemCount(main.findViewById(R.id.factorylist)));
+
+        // turned while on 补贴: rebuilt, it shows the first tab's screen alone
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+        selectTab(turned.get(), 2);
+        turned.recreate();
+        idle();
+        ViewGroup container = turned.get().findViewById(R.id.container);
+        assertEquals(1, container.getChildCount());
+        assertTrue(container.findViewById(R.id.factorylist).isShown());
     }
 }

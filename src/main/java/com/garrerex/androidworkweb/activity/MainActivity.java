@@ -28,6 +28,11 @@ public class MainActivity extends BaseActivity {
         TabLayout tab_layout = (TabLayout) findViewById(R.id.main_tab_layout);
         for (int i = 0; i < titles.length; i++) {
             tab_layout.addTab(tab_layout.newTab().setText(titles[i]));
+            // 重建时（如旋转屏幕）FragmentManager 已恢复加过的 fragment：按标题找回，不重复添加
+            fragments[i] = getSupportFragmentManager().findFragmentByTag(titles[i]);
+            if (fragments[i] != null && !fragments[i].isDetached() && !fragments[i].isHidden()) {
+                current = fragments[i];
+            }
         }
         tab_layout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -59,7 +64,7 @@ public class MainActivity extends BaseActivity {
         }
         if (fragments[position] == null) {
             fragments[position] = newfragment(position);
-            transaction.add(R.id.container, fragments[position]);
+            transaction.add(R.id.container, fragments[position], titles[position]);
         } else if (fragments[position].isHidden()) {
             transaction.show(fragments[position]);
         } else {
