@@ -25,6 +25,7 @@ import com.garrerex.androidworkweb.activity.CityActivity;
 import com.garrerex.androidworkweb.activity.MainActivity;
 import com.garrerex.androidworkweb.activity.PresentInfoActivity;
 import com.garrerex.androidworkweb.entity.User;
+import com.garrerex.androidworkweb.utils.CameraUtil;
 import com.garrerex.androidworkweb.utils.Myapplaction;
 import com.garrerex.androidworkweb.utils.SharedPreferencesUtils;
 import com.garrerex.androidworkweb.view.crop.CropImageActivity;
@@ -264,6 +265,7 @@ public class MeJobsTest extends AppTestBase {
     @Test
     public void withdrawalInfoNeedsEveryField() throws Exception {
         String cid = str(loggedIn("空白"), "wcId");
+        CameraUtil.filefaceUri = CameraUtil.filebackUri = null; // no ID photo taken yet
         MainActivity main = startMain();
         selectTab(main, 3);
         main.findViewById(R.id.my_option1).performClick();
@@ -285,6 +287,12 @@ public class MeJobsTest extends AppTestBase {
         idle();
         assertFalse(info.isFinishing());
         assertNull(server.bankInfo.get(cid));
+
+        // without the ID photos the stand-in saves the text and refuses the upload: the screen stays
+        ((TextView) info.findViewById(R.id.choice_open_area)).setText("湖南省 长沙市");
+        commit.performClick();
+        waitForToast("上传用户资料失败，请重试");
+        assertFalse(info.isFinishing());
     }
 
     // ---- helpers

@@ -129,8 +129,13 @@ public class PresentInfoActivity extends BaseActivity implements View.OnClickLis
                             HashMap<String, File> filemap = new HashMap<String, File>();
                             HashMap<String, String> parms = getparms();
                             parms.put("cid", getappliction().getUserId(getcontext()));
-                            filemap.put("idcard_face_img", CameraUtil.filefaceUri);
-                            filemap.put("idcard_back_img", CameraUtil.filebackUri);
+                            // Only the photos taken on this screen are sent.
+                            if (CameraUtil.filefaceUri != null) {
+                                filemap.put("idcard_face_img", CameraUtil.filefaceUri);
+                            }
+                            if (CameraUtil.filebackUri != null) {
+                                filemap.put("idcard_back_img", CameraUtil.filebackUri);
+                            }
                             postimage(Common.upload_imag, filemap, parms, handler, UPLOAD_SUCCES, UPLOAD_FAIL);
                         } else {
                             Toast.makeText(getcontext(), "提交资料失败，请检查网络重试", Toast.LENGTH_SHORT).show();
@@ -417,8 +422,7 @@ public class PresentInfoActivity extends BaseActivity implements View.OnClickLis
             parms.put("cname", really_namestr);
             parms.put("cbank", choice_bankstr);
             parms.put("caddress", choice_open_areastr);
-            // A 200 reply to this save triggers the photo upload in the handler, so the capture
-            // files should already exist by then.
+            // A 200 reply to this save triggers the upload of the photos taken, in the handler.
             postdata(handler, Common.my_withDrawl, parms, MY_WITHDRAWL_SUCCES);
         }
 
