@@ -76,7 +76,7 @@ public class BaseActivity extends AppCompatActivity {
         // Window features must be requested before any content is set, so this precedes
         // super.onCreate.
         getWindow().requestFeature(android.view.Window.FEATURE_CONTENT_TRANSITIONS);
-        if (Build.VERSION.SDK_INT>=21){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             getWindow().setAllowEnterTransitionOverlap(true);
             getWindow().setAllowReturnTransitionOverlap(true);
             getWindow().setSharedElementsUseOverlay(true);
@@ -142,7 +142,7 @@ public class BaseActivity extends AppCompatActivity {
      * transition. When isfinish is true, clz is finished, not necessarily this activity.
      */
     public void startnewActivity(Intent intent, Transition transition, Activity clz,boolean isfinish){
-        if (Build.VERSION.SDK_INT>=21){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             transition.setDuration(1000);
             TransitionSet set = new TransitionSet();
             set.addTransition(new ChangeTransform());
@@ -323,7 +323,7 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 handleerrro();
-                handler.sendEmptyMessage(-1);
+                handler.sendEmptyMessage(Common.NET_ERROR);
             }
 
             @Override
@@ -384,7 +384,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // A fragment pushed by replaceFRG is popped first; otherwise 21+ finishes with the return transition.
-        if (Build.VERSION.SDK_INT>=21&&getFragmentManager().getBackStackEntryCount()==0){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP&&getFragmentManager().getBackStackEntryCount()==0){
             finishAfterTransition();
         }else {
             super.onBackPressed();

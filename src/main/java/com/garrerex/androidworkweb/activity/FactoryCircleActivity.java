@@ -66,7 +66,7 @@ public class FactoryCircleActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The ask item is hidden when the screen title is 我的提问.
         if (!title.equals("我的提问")){
-            menu.add(0, 1, 0, "我要提问");
+            menu.add(Menu.NONE, 1, Menu.NONE, "我要提问");
             menu.getItem(0).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return super.onCreateOptionsMenu(menu);

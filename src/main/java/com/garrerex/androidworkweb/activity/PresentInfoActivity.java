@@ -229,7 +229,7 @@ public class PresentInfoActivity extends BaseActivity implements View.OnClickLis
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 1 is what onOptionsItemSelected matches. The toolbar item and commit_btn both
         // lead to submitinfo().
-        menu.add(0, 1, Menu.NONE, "提交").
+        menu.add(Menu.NONE, 1, Menu.NONE, "提交").
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
     }

@@ -22,6 +22,7 @@ import com.garrerex.androidworkweb.activity.BaseActivity;
 import com.garrerex.androidworkweb.entity.Comment;
 import com.garrerex.androidworkweb.entity.FriendCircle;
 import com.garrerex.androidworkweb.entity.Praise;
+import com.garrerex.androidworkweb.fragment.BaseFactoryAllFragment;
 import com.garrerex.androidworkweb.utils.Common;
 import com.garrerex.androidworkweb.utils.LogUtil;
 
@@ -262,7 +263,7 @@ public class FriendCircleAdapter extends RecyclerView.Adapter {
                         HashMap<String, String> parms = context.getparms();
                         parms.put("wc_id", context.getappliction().getUserId(context));
                         parms.put("wm_id", friendCircle.getWmId());
-                        context.postdata(handler, Common.createZan, parms, 2);
+                        context.postdata(handler, Common.createZan, parms, BaseFactoryAllFragment.SUCCES_ZAN);
                     }
                 }
             });
@@ -280,7 +281,7 @@ public class FriendCircleAdapter extends RecyclerView.Adapter {
             parms.put("wc_name", context.getappliction().getUsername(context));
             parms.put("replay_content", sugest);
             parms.put("wm_id", friendCircle.getWmId());
-            context.postdata(handler, Common.replayNote, parms, 1);
+            context.postdata(handler, Common.replayNote, parms, BaseFactoryAllFragment.SUCCES_COMMONT);
         }
     }
 }

@@ -89,7 +89,7 @@ public class BaseFactoryAllFragment extends BaseFragment {
                 if (refresh_layout.isLoading()) {
                     refresh_layout.setLoading(false);
                     // A failed load-more gives its page back, so the next one asks for it again.
-                    if (msg.what == -1) {
+                    if (msg.what == Common.NET_ERROR) {
                         index--;
                     }
                 }
@@ -102,7 +102,7 @@ public class BaseFactoryAllFragment extends BaseFragment {
                 CommonInfo commonInfo = getGson().fromJson((String) msg.obj, CommonInfo.class);
 
                 switch (msg.what) {
-                    case -1:
+                    case Common.NET_ERROR:
                         if (refresh_layout.isLoading()) {
                             refresh_layout.setLoading(false);
                         }

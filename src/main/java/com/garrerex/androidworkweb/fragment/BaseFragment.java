@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.garrerex.androidworkweb.R;
+import com.garrerex.androidworkweb.utils.Common;
 import com.garrerex.androidworkweb.utils.LogUtil;
 import com.garrerex.androidworkweb.view.MyProgressDialog;
 
@@ -86,13 +87,13 @@ public class BaseFragment extends Fragment {
                             // A non-2xx reply shows a toast, and the handler gets what = -1, as
                             // it does for an IOException.
                             handleerrro();
-                            handler.sendEmptyMessage(-1);
+                            handler.sendEmptyMessage(Common.NET_ERROR);
                         }
                     }
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(Common.NET_ERROR);
                 }
             }
         }).start();
@@ -135,13 +136,13 @@ public class BaseFragment extends Fragment {
                             handler.sendMessage(message);
                         } else {
                             handleerrro();
-                            handler.sendEmptyMessage(-1);
+                            handler.sendEmptyMessage(Common.NET_ERROR);
                         }
                     }
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(Common.NET_ERROR);
                 }
             }
         }).start();

@@ -91,8 +91,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         HashMap<String ,String > parms = getparms();
         parms.put("page", ""+index);
         parms.put("rows", Common.rows+"");
-        // what is 0, which is GETFAC_SUCCES, so the reply goes to the factory list case.
-        postdata(handler, Common.faclist,parms,0);
+        postdata(handler, Common.faclist,parms,GETFAC_SUCCES);
     }
 private Agent agent;
     @SuppressLint("ResourceAsColor")
@@ -257,7 +256,7 @@ private Agent agent;
                         }
                         break;
                     // A what of -1 only stops the refresh and load spinners.
-                    case -1:
+                    case Common.NET_ERROR:
                         if(refresh_layout.isLoading())
                                 refresh_layout.setLoading(false);
                         if(refresh_layout.isRefreshing())

@@ -284,7 +284,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                     }
                 }
                 break;
-            case 6709:
+            case Crop.REQUEST_CROP:
                 if (resultCode == activity.RESULT_OK) {
                     LogUtil.printinfo(destination.getPath());
                     // Returns null on any read failure. In that case nothing is shown and nothing
@@ -350,7 +350,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                     // Stays 0, which equals PERMISSION_GRANTED, below API 23, where storage
                     // permission is granted at install.
                     int hasWriteContactsPermission = 0;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         hasWriteContactsPermission = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
                     if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {

@@ -38,9 +38,7 @@ public class MoneyAssistFragment extends BaseFragment implements View.OnClickLis
 
     private static final  int REGIST_SUCCES=1;
     /**
-     * These codes must stay distinct because the handler routes replies by message.what. initdate
-     * sends a literal 4 and getMaxbutieFac a literal 3, so both rely on GET_BUTIE_SUCCES being 4
-     * and REC_FACTORY_SUCCES being 3; renumbering this chain breaks those replies.
+     * These codes must stay distinct because the handler routes replies by message.what.
      */
     private static final int CODE_SUCCES=REGIST_SUCCES+1;
     private static final int REC_FACTORY_SUCCES=CODE_SUCCES+1;
@@ -86,9 +84,8 @@ public class MoneyAssistFragment extends BaseFragment implements View.OnClickLis
             HashMap<String,String> parms=getparms();
             String s=activity.getappliction().getUserId(activity);
             parms.put("cid",s);
-            // The literal 4 equals GET_BUTIE_SUCCES, so the reply is handled as the user's own
-            // subsidy record.
-            postdata(handler,Common.my_subsidy,parms,4);
+            // The reply is handled as the user's own subsidy record.
+            postdata(handler,Common.my_subsidy,parms,GET_BUTIE_SUCCES);
         }else {
             // Logged out there is no own record, so the recommended factory is asked for at once.
             getMaxbutieFac();
@@ -97,9 +94,9 @@ public class MoneyAssistFragment extends BaseFragment implements View.OnClickLis
 
     private void getMaxbutieFac() {
         HashMap<String,String> parms=getparms();
-        // The literal 3 equals REC_FACTORY_SUCCES. No cid is sent, since this fetches a general
-        // recommended factory rather than the user's own data.
-        postdata(handler,Common.rec_factory,parms,3);
+        // No cid is sent, since this fetches a general recommended factory rather than the
+        // user's own data.
+        postdata(handler,Common.rec_factory,parms,REC_FACTORY_SUCCES);
     }
 
     private void getrecmonder() {
