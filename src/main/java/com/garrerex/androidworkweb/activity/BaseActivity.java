@@ -118,8 +118,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public Gson getGson(){
-        Gson gson=new GsonBuilder().disableHtmlEscaping().create();
-        return gson;
+        return new GsonBuilder().disableHtmlEscaping().create();
     }
     public void replaceFRG(int layoutcontent,Fragment fg){
         FragmentManager fragmentManager=getFragmentManager();

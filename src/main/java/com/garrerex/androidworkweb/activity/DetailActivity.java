@@ -159,8 +159,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                     myProgressDialog.dismiss();
                 }
                 // msg.obj is expected to be the JSON reply text that postdata delivers.
-                String str = (String) msg.obj;
-                CommonInfo commonInfo = getGson().fromJson(str, CommonInfo.class);
+                CommonInfo commonInfo = getGson().fromJson((String) msg.obj, CommonInfo.class);
                 switch (msg.what) {
                     case FAC_DETAIL_SUCCES:
                         // Views are filled only on status 200; any other status leaves them
@@ -184,8 +183,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                                 String images = array.get(i).getAsString();
                                 imageurls.add(images);
                             }
-                            detail_vp.setAdapter(new MainViewPager(DetailActivity.this, imageurls) {
-                            });
+                            detail_vp.setAdapter(new MainViewPager(DetailActivity.this, imageurls));
                             String wfLable = detail.getWfLable();
                             // An empty label string still splits into one empty element, so one
                             // blank label is added.
@@ -352,9 +350,6 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             supportInvalidateOptionsMenu();
         }else {
             islike = false;
-            ContentValues contentValues = new ContentValues();
-            contentValues.put("fid", fid);
-            contentValues.put("fname", fname);
             database.delete("mycare","fid=?",new String[]{fid});
             Toast.makeText(this, "取消关注", Toast.LENGTH_SHORT).show();
             supportInvalidateOptionsMenu();

@@ -274,7 +274,7 @@ public class PresentInfoActivity extends BaseActivity implements View.OnClickLis
                 // A result can carry both a Uri and a "data" extra. The extra is applied second,
                 // so its bitmap replaces the one decoded from the Uri.
                 if (data.hasExtra("data")) {//返回的图像数据
-                    bitmap = (Bitmap) data.getParcelableExtra("data");
+                    bitmap = data.getParcelableExtra("data");
                     if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE_FACE) {
                         change_id_image_face.setVisibility(View.VISIBLE);
                         id_card_face.setImageBitmap(bitmap);

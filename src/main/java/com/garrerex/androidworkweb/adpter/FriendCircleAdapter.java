@@ -107,9 +107,8 @@ public class FriendCircleAdapter extends RecyclerView.Adapter {
             msg.setText(friendCircle.getFcContent());
             // Createtime is epoch milliseconds as text; a non-numeric value throws
             // NumberFormatException. Only the date is shown.
-            Long aLong = Long.parseLong(friendCircle.getCreatetime());
-            String s = DateUtils.formatDateTime(context, aLong, DateUtils.FORMAT_SHOW_DATE);
-            creat_time.setText(s + "发表");
+            creat_time.setText(DateUtils.formatDateTime(context, Long.parseLong(friendCircle.getCreatetime()),
+                    DateUtils.FORMAT_SHOW_DATE) + "发表");
 
             if (friendCircle.getWfDesc() != null) {
                 guanfang_replay.setText("官方回复：" + friendCircle.getWfDesc());

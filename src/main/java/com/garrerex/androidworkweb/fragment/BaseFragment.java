@@ -47,8 +47,7 @@ public class BaseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_base, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_base, container, false);
     }
 
     /**
@@ -106,25 +105,21 @@ public class BaseFragment extends Fragment {
     public void postdata(final Handler handler, final String url, final HashMap<String, String> maps, final int SUCCES) {
 
         Set<Map.Entry<String, String>> entries = maps.entrySet();
-        final String newurl;
-        String _u = url;
-        final FormBody.Builder builder;
-        builder = new FormBody.Builder();
+        final FormBody.Builder builder = new FormBody.Builder();
         // Entries are copied into the builder here, on the calling thread. The map returned by
         // getparms can therefore be cleared and reused once this method returns.
         for (Map.Entry<String, String> entry : entries) {
             LogUtil.printinfo(entry.getKey() + ":" + entry.getValue());
             builder.add(entry.getKey().toString(), entry.getValue().toString());
         }
-        newurl = _u;
-        LogUtil.printinfo(newurl);
+        LogUtil.printinfo(url);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Message message = handler.obtainMessage();
                 try {
                     RequestBody body = builder.build();
-                    Request request = new Request.Builder().url(newurl).post(body).build();
+                    Request request = new Request.Builder().url(url).post(body).build();
                     Response response = okHttpClient.newCall(request).execute();
 
                     String json = response.body().string();
@@ -186,10 +181,9 @@ public class BaseFragment extends Fragment {
      * written literally.
      */
     public Gson getGson() {
-        Gson gson = new GsonBuilder()
+        return new GsonBuilder()
                 .disableHtmlEscaping()
                 .create();
-        return gson;
     }
 
     /**

@@ -82,8 +82,7 @@ public class MoneyAssistFragment extends BaseFragment implements View.OnClickLis
     private void initdate() {
         if( activity.getappliction().islogin(activity)){
             HashMap<String,String> parms=getparms();
-            String s=activity.getappliction().getUserId(activity);
-            parms.put("cid",s);
+            parms.put("cid",activity.getappliction().getUserId(activity));
             // The reply is handled as the user's own subsidy record.
             postdata(handler,Common.my_subsidy,parms,GET_BUTIE_SUCCES);
         }else {

@@ -24,9 +24,8 @@ public class CameraUtil {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         // 创建新的图片
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+        return Bitmap.createBitmap(bitmap, 0, 0,
                 bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return resizedBitmap;
     }
     public static void opencamera(int requestcode, Activity context,int FACE_OR_BACK) {
         Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -145,13 +145,11 @@ public class LoginDailog extends Dialog {
     }
 
     public Button getloginbtn() {
-        Button login_btn = (Button) findViewById(R.id.login_btn);
-        return login_btn;
+        return (Button) findViewById(R.id.login_btn);
     }
 
     public Button getregistbtn() {
-        Button regist_btn = (Button) findViewById(R.id.regist_btn);
-        return regist_btn;
+        return (Button) findViewById(R.id.regist_btn);
     }
 
     public Button getsigncodebtn() {
