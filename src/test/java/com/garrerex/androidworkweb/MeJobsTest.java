@@ -265,7 +265,7 @@ public class MeJobsTest extends AppTestBase {
     @Test
     public void withdrawalInfoNeedsEveryField() throws Exception {
         String cid = str(loggedIn("空白"), "wcId");
-        CameraUtil.filefaceUri = CameraUtil.filebackUri = null; // no ID photo taken yet
+        CameraUtil.faceFile = CameraUtil.backFile = null; // no ID photo taken yet
         MainActivity main = startMain();
         selectTab(main, 3);
         main.findViewById(R.id.my_option1).performClick();

@@ -24,7 +24,7 @@ public class AreaActivity extends BaseActivity {
     private SQLiteDatabase database;
     private ArrayList<String> province_name;
     private ArrayList<String> province_code;
-    private ListView city_list;
+    private ListView province_list;
     private static final int  CITY_SELECT_TAG=10;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,10 +65,10 @@ public class AreaActivity extends BaseActivity {
         province_name=new ArrayList<>();
         province_code=new ArrayList<>();
         getProvince();
-        city_list=(ListView)findViewById(R.id.province_list);
+        province_list=(ListView)findViewById(R.id.province_list);
         ArrayAdapter<String> adapter=new  ArrayAdapter<>(this, android.R.layout.simple_list_item_1,android.R.id.text1,province_name);
-        city_list.setAdapter(adapter);
-        city_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        province_list.setAdapter(adapter);
+        province_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // province_name and province_code are filled in the same loop, so a list position

@@ -426,7 +426,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
     //倒计时
     private class MyCountDownTimer extends CountDownTimer {
-        private final long millisInFuture1;
+        private final long millisInFuture;
 
         /**
          * @param millisInFuture    The number of millis in the future from the call
@@ -437,7 +437,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
          */
         public MyCountDownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
-            this.millisInFuture1 = millisInFuture;
+            this.millisInFuture = millisInFuture;
         }
 
         @Override

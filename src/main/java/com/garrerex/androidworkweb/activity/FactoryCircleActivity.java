@@ -18,7 +18,7 @@ public class FactoryCircleActivity extends BaseActivity {
     /**
      * Tab titles; their count sets how many pages the adapter provides.
      */
-    private String[] strs = {"全部", "问情况", "问吃住", "晒工资", "晒妹子"};
+    private String[] titles = {"全部", "问情况", "问吃住", "晒工资", "晒妹子"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,10 +55,10 @@ public class FactoryCircleActivity extends BaseActivity {
         tab_layout.setTabMode(TabLayout.MODE_FIXED);
         // Tabs added here are replaced by setupWithViewPager, which rebuilds them from the
         // adapter.
-        for (int i = 0; i < strs.length; i++) {
+        for (int i = 0; i < titles.length; i++) {
             tab_layout.addTab(tab_layout.newTab());
         }
-        factory_all_vp.setAdapter(new FactoryAllAdapter(getSupportFragmentManager(), strs, fid));
+        factory_all_vp.setAdapter(new FactoryAllAdapter(getSupportFragmentManager(), titles, fid));
         tab_layout.setupWithViewPager(factory_all_vp);
     }
 

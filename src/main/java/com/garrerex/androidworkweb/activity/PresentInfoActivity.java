@@ -130,11 +130,11 @@ public class PresentInfoActivity extends BaseActivity implements View.OnClickLis
                             HashMap<String, String> parms = getparms();
                             parms.put("cid", getappliction().getUserId(getcontext()));
                             // Only the photos taken on this screen are sent.
-                            if (CameraUtil.filefaceUri != null) {
-                                filemap.put("idcard_face_img", CameraUtil.filefaceUri);
+                            if (CameraUtil.faceFile != null) {
+                                filemap.put("idcard_face_img", CameraUtil.faceFile);
                             }
-                            if (CameraUtil.filebackUri != null) {
-                                filemap.put("idcard_back_img", CameraUtil.filebackUri);
+                            if (CameraUtil.backFile != null) {
+                                filemap.put("idcard_back_img", CameraUtil.backFile);
                             }
                             postimage(Common.upload_imag, filemap, parms, handler, UPLOAD_SUCCES, UPLOAD_FAIL);
                         } else {
@@ -287,9 +287,9 @@ public class PresentInfoActivity extends BaseActivity implements View.OnClickLis
                 //没有返回数据时，从拍照保存的文件读取并压缩
                 String path = "";
                 if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE_FACE) {
-                    path = CameraUtil.filefaceUri.getAbsolutePath();
+                    path = CameraUtil.faceFile.getAbsolutePath();
                 } else if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE_BACK) {
-                    path = CameraUtil.filebackUri.getAbsolutePath();
+                    path = CameraUtil.backFile.getAbsolutePath();
                 }
                 // Decoding happens on the UI thread and compression on a worker thread. The
                 // ImageView update has to return through runOnUiThread.

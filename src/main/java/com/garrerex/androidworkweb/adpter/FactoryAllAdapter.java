@@ -15,34 +15,34 @@ public class FactoryAllAdapter extends FragmentStatePagerAdapter {
      */
     private String fid="";
 
-    public FactoryAllAdapter(FragmentManager fm, String[] strs) {
+    public FactoryAllAdapter(FragmentManager fm, String[] titles) {
         super(fm);
-        this.strs = strs;
+        this.titles = titles;
     }
 
-    public FactoryAllAdapter(FragmentManager fm, String[] strs, String fid) {
+    public FactoryAllAdapter(FragmentManager fm, String[] titles, String fid) {
         super(fm);
-        this.strs = strs;
+        this.titles = titles;
         this.fid = fid;
     }
 
-    private String[] strs;
+    private String[] titles;
 
     @Override
     public int getCount() {
-        return strs.length;
+        return titles.length;
     }
 
     @Override
     public Fragment getItem(int position) {
         // Called whenever the pager needs a fragment; off-screen fragments are destroyed, so this
         // can run again for the same position.
-        return BaseFactoryAllFragment.newInstance(strs[position], fid);
+        return BaseFactoryAllFragment.newInstance(titles[position], fid);
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return strs[position];
+        return titles[position];
     }
 
 

@@ -58,11 +58,11 @@ public class BaseFragment extends Fragment {
 
         Set<Map.Entry<String, String>> entries = maps.entrySet();
         final String newurl;
-        String _u = url;
+        String fullurl = url;
         for (Map.Entry<String, String> entry : entries) {
-            _u += "&" + entry.getKey() + "=" + entry.getValue();
+            fullurl += "&" + entry.getKey() + "=" + entry.getValue();
         }
-        newurl = _u;
+        newurl = fullurl;
         LogUtil.printinfo(newurl);
         new Thread(new Runnable() {
             @Override
@@ -201,10 +201,10 @@ public class BaseFragment extends Fragment {
             build.addFormDataPart(strentry.getKey().toString(), strentry.getValue().toString());
         }
         // Every file part is labelled image/jpeg, whatever the file's name.
-        MediaType MEDIA_TYPE_PNG = MediaType.parse("image/jpeg");
+        MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
         for (Map.Entry<String, File> fileentry : fileentries) {
             File file = fileentry.getValue();
-            build.addFormDataPart(fileentry.getKey(), file.getName(), RequestBody.create(MEDIA_TYPE_PNG, file));
+            build.addFormDataPart(fileentry.getKey(), file.getName(), RequestBody.create(MEDIA_TYPE_JPEG, file));
         }
         MultipartBody requestBody = build.build();
         final Request request = new Request.Builder()

@@ -11,7 +11,7 @@ import com.garrerex.androidworkweb.R;
 import com.garrerex.androidworkweb.adpter.FactoryAllAdapter;
 
 /**
- * Hosts one scrollable tab per entry of strs, backed by a ViewPager.
+ * Hosts one scrollable tab per entry of titles, backed by a ViewPager.
  */
 public class FactoryAllFragment extends BaseFragment {
     private static final String ARG_COLUMN_COUNT = "column-count";
@@ -19,7 +19,7 @@ public class FactoryAllFragment extends BaseFragment {
      * Tab labels, passed as-is to FactoryAllAdapter. "全部" is the label that BaseFactoryAllFragment
      * treats as no type filter.
      */
-    private String[] strs = {"全部", "问情况", "问吃住", "晒工资", "晒妹子"};
+    private String[] titles = {"全部", "问情况", "问吃住", "晒工资", "晒妹子"};
     public FactoryAllFragment() {
     }
 
@@ -40,12 +40,12 @@ public class FactoryAllFragment extends BaseFragment {
         tab_layout.setTabMode(TabLayout.MODE_SCROLLABLE);
         // setupWithViewPager rebuilds the tabs from the pager's adapter, so these blank tabs are
         // replaced.
-        for (int i = 0; i < strs.length; i++) {
+        for (int i = 0; i < titles.length; i++) {
             tab_layout.addTab(tab_layout.newTab());
         }
 
         // The pages are this fragment's children, so they go and come back with its view.
-        factory_all_vp.setAdapter(new FactoryAllAdapter(getChildFragmentManager(),strs));
+        factory_all_vp.setAdapter(new FactoryAllAdapter(getChildFragmentManager(),titles));
         tab_layout.setupWithViewPager(factory_all_vp);
     }
 }

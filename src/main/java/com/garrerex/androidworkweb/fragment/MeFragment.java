@@ -190,7 +190,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                         if (commonInfo.getStatus() == 200) {
                             Toast.makeText(getActivity(), "头像更新成功", Toast.LENGTH_SHORT).show();
                             // The cached user, whose head address getheadimage reads first, takes the new one.
-                            User cached = activity.getappliction().getUser_2();
+                            User cached = activity.getappliction().getLoginUser();
                             if (cached != null) cached.setWcHeadUrl(commonInfo.getData().getAsString());
                             // The reply's data holds the uploaded head image address as a string.
                             Glide.with(activity).load(commonInfo.getData().getAsString())
@@ -246,7 +246,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
      * neither, the current image stays as it is.
      */
     private void getheadimage() {
-        User user = activity.getappliction().getUser_2();
+        User user = activity.getappliction().getLoginUser();
         if (user != null && user.getWcHeadUrl() != null) {
             Glide.with(activity).load(user.getWcHeadUrl())
                     .transform(new GlideCircleTransform(activity)).crossFade().into(user_head);

@@ -139,10 +139,10 @@ public class MoneyAssistFragment extends BaseFragment implements View.OnClickLis
                         if (commonInfo.getStatus()==200){
                             if (commonInfo.getData().isJsonArray()){
                                 Type type=new TypeToken<ArrayList<SubsidyFac>>(){}.getType();
-                                ArrayList<SubsidyFac> stringSet=getGson().fromJson(commonInfo.getData(),type);
+                                ArrayList<SubsidyFac> subsidyList=getGson().fromJson(commonInfo.getData(),type);
                                 // Only the first subsidy record is shown. An empty list is treated
                                 // like a failed request.
-                                SubsidyFac subsidyFac=stringSet.isEmpty()?null:stringSet.get(0);
+                                SubsidyFac subsidyFac=subsidyList.isEmpty()?null:subsidyList.get(0);
                                 if (subsidyFac!=null){
                                     factory_name_type.setText(subsidyFac.getWfName()+"·返费");
                                     butie_money.setText(subsidyFac.getWsMoneyIn()+"元");

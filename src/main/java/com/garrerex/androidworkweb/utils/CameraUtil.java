@@ -10,8 +10,8 @@ import android.provider.MediaStore;
 import java.io.File;
 
 public class CameraUtil {
-    public static File filefaceUri;
-    public static File filebackUri;
+    public static File faceFile;
+    public static File backFile;
     private static int MEDIA_TYPE_IMAGE=1;
     /**
      * 旋转Bitmap
@@ -30,11 +30,11 @@ public class CameraUtil {
     public static void opencamera(int requestcode, Activity context,int FACE_OR_BACK) {
         Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (FACE_OR_BACK==0){
-            filefaceUri = FileUtil.getOutputMediaFile(MEDIA_TYPE_IMAGE,0);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(filefaceUri));
+            faceFile = FileUtil.getOutputMediaFile(MEDIA_TYPE_IMAGE,0);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(faceFile));
         }else {
-            filebackUri = FileUtil.getOutputMediaFile(MEDIA_TYPE_IMAGE,1);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(filebackUri));
+            backFile = FileUtil.getOutputMediaFile(MEDIA_TYPE_IMAGE,1);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(backFile));
         }
         intent.putExtra("orientation", 0);
         context.startActivityForResult(intent,requestcode);

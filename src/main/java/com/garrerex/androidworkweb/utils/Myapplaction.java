@@ -51,7 +51,7 @@ public class Myapplaction extends Application {
     }
 
 
-    public User getUser_2() {
+    public User getLoginUser() {
         return user;
     }
 
